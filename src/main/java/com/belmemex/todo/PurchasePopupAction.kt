@@ -1,0 +1,53 @@
+package com.belmemex.todo
+
+import android.app.AlertDialog
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.onClick
+
+internal class PurchasePopupAction(private val popup: PurchasePopup) : Function1<MyBaseActivity?, Unit> {
+    override fun invoke(activity: MyBaseActivity?) {
+        // Closes the progress dialog before the purchase popup appears.
+        popup.activity.bcdialog.cancel()
+
+        popup.builder.setView(popup.view)
+        // Every click handler below reads dialog.element when clicked, so each one closes this
+        // same dialog.
+        val dialog = Ref.ObjectRef<AlertDialog>()
+        dialog.element = popup.builder.create()
+
+        // Each buy option starts its purchase, then closes the popup.
+        popup.buy_image_upload.onClick {
+            popup.activity.Buy(P_ID_IMAGE)
+            dialog.element.cancel()
+
+        }
+        popup.buy_to_do_list.onClick {
+            popup.activity.Buy(P_ID_SUBTASK)
+            dialog.element.cancel()
+
+        }
+        popup.buy_drive_backup.onClick {
+            popup.activity.Buy(P_ID_GOOGLE_DRIVE)
+            dialog.element.cancel()
+
+        }
+
+        popup.tv_cancel.setOnClickListener {
+            dialog.element.cancel()
+        }
+
+        popup.tv_apply.setOnClickListener {
+            // The entered note is read but not used
+            popup.etNotes.getText().toString()
+            dialog.element.cancel()
+        }
+
+        dialog.element.setOnCancelListener(NoOpCancelListener)
+
+        dialog.element.show()
+        val window = dialog.element.getWindow()
+        // getWindow() can return null; the !! throws if the dialog has no window.
+        window!!.setBackgroundDrawableResource(android.R.color.transparent)
+    }
+
+}
