@@ -2,7 +2,6 @@ package com.belmemex.todo
 
 import android.app.AlertDialog
 import android.view.View
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 class CancelDialogAction (private val dialog: Ref.ObjectRef<AlertDialog?>) : Function1<View?, Unit> {

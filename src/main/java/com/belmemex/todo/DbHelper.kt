@@ -16,7 +16,7 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
      */
     override fun onCreate(db: SQLiteDatabase?) {
         try {
-            db!!.execSQL(stringCreateSql)
+            db!!.execSQL(getStringCreateSql())
             db.execSQL(getStringCreateGroupSql())
         } catch (e : Exception){
             context.toast(e.message.toString())
@@ -140,7 +140,7 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
 
         // For groupAll both selections are replaced, and forcount has no effect. The window runs
         // from midnight to midnight + 24h − 1 ms, and BETWEEN includes both ends.
-        if (filter == groupAll){
+        if (filter == GROUP_ALL){
 
             val today = current.get(Calendar.DAY_OF_WEEK)
             current.add(Calendar.HOUR_OF_DAY,24)

@@ -24,7 +24,7 @@ class ImagePopupClickListener(
             activity.bcdialog!!.show()
             val details = activity.bp!!.getPurchaseListingDetails(P_ID_IMAGE)
             // If details is null, the price reads "null null" because of string concatenation.
-            val msg = if (activity.isNetworkAvailable()) {
+            val msg = if (isNetworkAvailable(activity)) {
                 activity.getString(R.string.add_this_future) + " " + "\n" +
                         details?.currency + " " + details?.priceText + "" +
                         " " + "( ${activity.getString(R.string.ontime_payment)})"
@@ -34,7 +34,7 @@ class ImagePopupClickListener(
                 positiveButton(activity.getString(R.string.buy_now)){
                     // The network is checked again on tap, since it may have dropped while the
                     // alert was open.
-                    if(activity.isNetworkAvailable()){
+                    if(isNetworkAvailable(activity)){
                         activity.bp!!.purchase(activity, P_ID_IMAGE)
                     }else{
                         activity.toast(activity, noNetWrkMessage)

@@ -73,6 +73,8 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.HashMap
 
+import kotlin.jvm.internal.Ref
+
 class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , SharedPreferences.OnSharedPreferenceChangeListener{
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (key.equals(Key.repeatGroup)) {
@@ -363,15 +365,15 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                     calTime.timeInMillis
                 if (isToInsert) {
                     //Save operation
-                    saveCurrentData(et_task.text.toString(), time.roundMillies(), pref.getInt(keyPriority, 0), getOcation(), number)
+                    saveCurrentData(et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, 0), getOcation(), number)
                     // This must run after saveCurrentData, because the alarm is keyed by the id of
                     // the row just inserted.
-                    val lastId = DbHelper(ctx).lastRecordIdDb
+                    val lastId = DbHelper(ctx).getLastRecordIdDb()
                     setAlarm(lastId, false)
 
                 } else {
                     //Update operation
-                    updateCurrentData(getGetId(), et_task.text.toString(), time.roundMillies(), pref.getInt(keyPriority, 0), getOcation(), number)
+                    updateCurrentData(getGetId(), et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, 0), getOcation(), number)
                     setAlarm(getGetId(), true)
                     ListActivity.updateList(ctx)
                 }
@@ -491,7 +493,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         cancel.setOnClickListener {
             dialog?.cancel()
         }
-        apply.setOnClickListener(SubTaskApplyListener(this,ll_main))
+        apply.setOnClickListener(SubtaskDialogListener(this,ll_main))
 
 
         dialog?.show()
@@ -521,7 +523,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             view.setText(it)
         }
         // Only rows added this way get the change listener.
-        view.setEditTextViewListener(EditTextViewChangeListener(this,ll_main))
+        view.setEditTextViewListener(AddNewItemEditListener(this,ll_main))
     }
 
 
@@ -544,7 +546,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                 resetViewToAvoidBlank(ll_main)
             }
         }
-        radioButton.setOnCheckedChangeListener (SubtaskCheckedListener(view))
+        radioButton.setOnCheckedChangeListener (SubtaskFocusListener(view))
         if(isDone)
             radioButton.isChecked = true
         ll_main.addView(childView)
@@ -603,15 +605,15 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         Log.d("vw" , "uri $uri")
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
-        cancel.setOnClickListener(ImagePopupCloseListener(dialog))
+        cancel.setOnClickListener(ImagePopupCancelListener(ref(dialog)))
         delete.setOnClickListener{
             dialog.cancel()
             // img64 is kept, but getCV stores an empty image whenever imageUri is null.
             imageUri = null
             updateImageUi(imageUri)
         }
-        ok.setOnClickListener(ImagePopupOkListener(this,uri,dialog))
-        dialog.setOnCancelListener(ImagePopupCancelListener())
+        ok.setOnClickListener(ImagePopupClickListener(this,uri,ref(dialog)))
+        dialog.setOnCancelListener(ImagePopupOnCancelListener)
         dialog.show()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
@@ -825,7 +827,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
            dialog.cancel()
        }
-        cancel.setOnClickListener(RepeatCancelListener(dialog))
+        cancel.setOnClickListener(RepeatDialogCancelAction(ref(dialog)))
 
         dialog.show()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -1068,7 +1070,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
         }
 
-        cancel.setOnClickListener (PriorityCloseListener(alertDialog))
+        cancel.setOnClickListener (PriorityListDismissAction(ref(alertDialog)))
 
         alertDialog.show()
         alertDialog.window.setBackgroundDrawableResource(android.R.color.transparent)
@@ -1339,10 +1341,10 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
         fromSelected(tv_date, tv_time, from_day_hour, from_picker)
         //Date LYT
-        tv_date_l.setOnClickListener (TimeDateSwitchListener(this,tv_date,tv_time, from_day_hour,from_picker))
+        tv_date_l.setOnClickListener (TimeRangeFromClickListener(this,tv_date,tv_time, from_day_hour,from_picker))
         tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, from_day_hour, from_picker) }
         //Time L
-        tv_time_l.setOnClickListener(TimeSwitchListener(this,tv_time,tv_date,from_picker,from_day_hour))
+        tv_time_l.setOnClickListener(TimeRangeToClickListener(this,tv_time,tv_date,from_picker,from_day_hour))
         tv_time.setOnClickListener {toSelected(tv_time,tv_date,from_picker,from_day_hour)}
 
         dialogBuilder.setView(dialogView)
@@ -1354,7 +1356,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             updateAlarmUi()
             dialog.cancel()
         }
-        cancel.setOnClickListener(TimeCancelListener(dialog))
+        cancel.setOnClickListener(TimeRangeCancelAction(ref(dialog)))
 
         dialog.show()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -1435,10 +1437,10 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
         fromSelected(tv_date, tv_time, from_day_hour, from_picker)
         //Date LYT
-        tv_date_l.setOnClickListener (TillDateSwitchListener(this,tv_date,tv_time, from_day_hour,from_picker))
+        tv_date_l.setOnClickListener (FromSelectedClickListener(this,tv_date,tv_time, from_day_hour,from_picker))
         tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, from_day_hour, from_picker) }
         //Time L
-        tv_time_l.setOnClickListener(TillTimeSwitchListener(this,tv_time,tv_date,from_picker,from_day_hour))
+        tv_time_l.setOnClickListener(ToSelectedClickListener(this,tv_time,tv_date,from_picker,from_day_hour))
         tv_time.setOnClickListener {toSelected(tv_time,tv_date,from_picker,from_day_hour)}
 
         dialogBuilder.setView(dialogView)
@@ -1450,7 +1452,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             editor.putString(Key.untilTime,variableCalTimeTill.timeInMillis.toString()).apply()
             dialog.cancel()
         }
-        cancel.setOnClickListener(TillCancelListener(dialog))
+        cancel.setOnClickListener(CancelDialogAction(ref(dialog)))
 
         dialog.show()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -1566,6 +1568,11 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     private fun getGetId(): String {
         return this.intent.extras.get(Key.id).toString()
     }
+
+    /**
+     * The dialog listeners read their dialog through a Ref.
+     */
+    private fun <T> ref(dialog: T) = Ref.ObjectRef<T>().apply { element = dialog }
 
     public override fun onDestroy() {
         super.onDestroy()

@@ -390,39 +390,8 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         val tv_drive_producat = view.findViewById<TextView>(R.id.tv_drive_producat)
         bcdialog.show()
         // Load the product listings off the main thread, then show the price list
-        doAsync {
-            val imageDetails = bp.getPurchaseListingDetails(P_ID_IMAGE)
-            val subTaskDetails = bp.getPurchaseListingDetails(P_ID_SUBTASK)
-            val driveDetails = bp.getPurchaseListingDetails(P_ID_GOOGLE_DRIVE)
-            uiThread {
-                tv_image_producat.text = imageDetails?.title
-                tv_list_producat.text = subTaskDetails?.title
-                tv_drive_producat.text = driveDetails?.title
-                tv_image_upload.text = imageDetails?.priceText
-                tv_sub_task_enabled.text = subTaskDetails?.priceText
-                tv_drive_backup.text = driveDetails?.priceText
-                // The dialog is built and its clicks wired on the UI thread, after the prices are
-                // filled in.
-                builder.setView(view)
-                val dialog = builder.create()
-                tv_image_upload.onClick {
-                    Buy(P_ID_IMAGE)
-                    dialog.cancel()
-                }
-                tv_sub_task_enabled.onClick {
-                    Buy(P_ID_SUBTASK)
-                    dialog.cancel()
-                }
-                tv_drive_backup.onClick {
-                    Buy(P_ID_GOOGLE_DRIVE)
-                    dialog.cancel()
-                }
-                tv_cancel.onClick { dialog.cancel() }
-                tv_apply.onClick { dialog.cancel() }
-                bcdialog.cancel()
-                dialog.show()
-            }
-        }
+        doAsync(PurchasePopupTask(this, tv_image_producat, tv_list_producat, tv_drive_producat, tv_image_upload,
+                tv_sub_task_enabled, tv_drive_backup, builder, view, tv_cancel, tv_apply, editText))
 
     }
 
@@ -669,7 +638,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
      */
     private fun stopCurrentAlarmsAndSnooze() {
         val db = DbHelper(this@MyBaseActivity)
-        val cursor = db.all
+        val cursor = db.getAll()
         cursor.moveToFirst()
         while (!cursor.isAfterLast){
             val _id = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_ID ))
@@ -686,7 +655,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
     fun getStringFomDb(): String {
         val resultSet = JSONArray()
         val mDb = DbHelper(this@MyBaseActivity)
-        val allRecords = mDb.all
+        val allRecords = mDb.getAll()
         allRecords.moveToFirst()
         // One JSON object per row, keyed by column name; a column that throws while being read is
         // logged and left out of that row.

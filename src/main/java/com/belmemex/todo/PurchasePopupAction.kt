@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.onClick
 
-internal class PurchasePopupAction(private val popup: PurchasePopup) : Function1<MyBaseActivity?, Unit> {
+internal class PurchasePopupAction(private val popup: PurchasePopupTask) : Function1<MyBaseActivity?, Unit> {
     override fun invoke(activity: MyBaseActivity?) {
         // Closes the progress dialog before the purchase popup appears.
         popup.activity.bcdialog.cancel()
@@ -16,27 +16,27 @@ internal class PurchasePopupAction(private val popup: PurchasePopup) : Function1
         dialog.element = popup.builder.create()
 
         // Each buy option starts its purchase, then closes the popup.
-        popup.buy_image_upload.onClick {
+        popup.buyImageUpload.onClick {
             popup.activity.Buy(P_ID_IMAGE)
             dialog.element.cancel()
 
         }
-        popup.buy_to_do_list.onClick {
+        popup.buyToDoList.onClick {
             popup.activity.Buy(P_ID_SUBTASK)
             dialog.element.cancel()
 
         }
-        popup.buy_drive_backup.onClick {
+        popup.buyDriveBackup.onClick {
             popup.activity.Buy(P_ID_GOOGLE_DRIVE)
             dialog.element.cancel()
 
         }
 
-        popup.tv_cancel.setOnClickListener {
+        popup.tvCancel.setOnClickListener {
             dialog.element.cancel()
         }
 
-        popup.tv_apply.setOnClickListener {
+        popup.tvApply.setOnClickListener {
             // The entered note is read but not used
             popup.etNotes.getText().toString()
             dialog.element.cancel()

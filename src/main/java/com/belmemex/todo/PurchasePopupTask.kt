@@ -10,21 +10,21 @@ import org.jetbrains.anko.onComplete
 
 /**
  * Loads the store prices and owned state for the three purchases into the popup's labels, then
- * hands off to PurchasePopupComplete. It is built to run as an Anko async block.
+ * hands off to PurchasePopupAction. It is built to run as an Anko async block.
  */
 class PurchasePopupTask(
-    private val activity: MyBaseActivity,
+    val activity: MyBaseActivity,
     private val tvImageProducat: TextView,
     private val tvListProducat: TextView,
     private val tvDriveProducat: TextView,
-    private val buyImageUpload: TextView,
-    private val buyToDoList: TextView,
-    private val buyDriveBackup: TextView,
-    private val builder: AlertDialog.Builder,
-    private val view: View,
-    private val tvCancel: TextView,
-    private val tvApply: TextView,
-    private val etNotes: EditText
+    val buyImageUpload: TextView,
+    val buyToDoList: TextView,
+    val buyDriveBackup: TextView,
+    val builder: AlertDialog.Builder,
+    val view: View,
+    val tvCancel: TextView,
+    val tvApply: TextView,
+    val etNotes: EditText
 ) : (AnkoAsyncContext<MyBaseActivity>) -> Unit {
     override fun invoke(asyncContext: AnkoAsyncContext<MyBaseActivity>) {
         val imageDetails = activity.bp.getPurchaseListingDetails(P_ID_IMAGE)
@@ -54,6 +54,6 @@ class PurchasePopupTask(
         }
 
         // Anko runs this on the main thread, and only while the activity is still alive.
-        asyncContext.onComplete(PurchasePopupComplete(this))
+        asyncContext.onComplete(PurchasePopupAction(this))
     }
 }

@@ -4,13 +4,13 @@ package com.belmemex.todo
  * These codes tell request results apart, so each must stay unique.
  */
 object RequstCode {
-    var Contact = 1
+    var contact = 1
         private set
-    var Voice = 2
+    var voice = 2
         private set
-    var WriteExternal = 3
+    var writeExternal = 3
         private set
-    var ReadExternal = 4
+    var readExternal = 4
         private set
     var MakeCall = 5
         private set

@@ -16,7 +16,7 @@ class SingleRow {
     lateinit var NOTE:String
     lateinit var STATUS:String
     lateinit var ID:String
-    var      SubTask=""
-    var      AlarmStatus=""
-    var      SnoozeTime=""
+    var      subTask=""
+    var      alarmStatus=""
+    var      snoozeTime=""
 }

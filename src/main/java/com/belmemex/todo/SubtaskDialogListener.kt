@@ -15,7 +15,7 @@ class SubtaskDialogListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (activity.bp!!.isPurchased(P_ID_SUBTASK)) {
-            val list = ArrayList<Subtask?>()
+            val list = ArrayList<Subtask>()
             // Each row needs both R.id.ettExample and R.id.radioButton, or the view is null and
             // this throws.
             for (line in layout.childrenSequence()) {
@@ -45,7 +45,7 @@ class SubtaskDialogListener(
         } else {
             activity.bcdialog!!.show()
             val details = activity.bp!!.getPurchaseListingDetails(P_ID_SUBTASK)
-            val msg = if (activity.isNetworkAvailable()) {
+            val msg = if (isNetworkAvailable(activity)) {
                 (activity.getString(R.string.add_this_future) + "\n"
                         + details?.currency + " " + details?.priceText
                         + activity.getString(R.string.ontime_payment))
@@ -55,7 +55,7 @@ class SubtaskDialogListener(
                 positiveButton(activity.getString(R.string.buy_now)){
                     // The network is checked again on tap, since it may have dropped after the
                     // message was built.
-                    if(activity.isNetworkAvailable()){
+                    if(isNetworkAvailable(activity)){
                         activity.bp!!.purchase(activity, P_ID_SUBTASK)
                     }else{
                         activity.toast(activity, noNetWrkMessage)

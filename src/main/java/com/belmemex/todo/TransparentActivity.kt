@@ -5,7 +5,9 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.database.Cursor
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
@@ -40,6 +42,13 @@ class TransparentActivity : Activity() {
     private var mMediaPlayer: MediaPlayer? = null
     var priority: Int = Priority.normal
     lateinit var myVib: Vibrator
+    private var pref: SharedPreferences? = null
+    private lateinit var group: String
+    private lateinit var cursor: Cursor
+    private var sr: SingleRow? = null
+    private var handler: Handler? = null
+    private lateinit var runnable: Runnable
+    private lateinit var timeFromDb: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -332,7 +341,7 @@ class TransparentActivity : Activity() {
         c.add(Calendar.MINUTE, minute)
         c.set(Calendar.SECOND, 0)
         c.set(Calendar.MILLISECOND, 0)
-        sr!!.setTIME(c.timeInMillis.toString())
+        sr!!.TIME = c.timeInMillis.toString()
         setSingleExactAlarm(sr!!, pendingIntent, alarmManager, ctx)
 
         storeStatus(id, Status.upcoming, ctx)
@@ -436,3 +445,8 @@ class TransparentActivity : Activity() {
         return gap
     }
 }
+
+/**
+ * The id of the task being reminded, as AlarmTrigerReciver passed it.
+ */
+private fun getId(activity: Activity) = activity.intent.getIntExtra(Key.id, 0)
