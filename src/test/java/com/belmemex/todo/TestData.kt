@@ -1,6 +1,7 @@
 package com.belmemex.todo
 
 import android.content.ContentValues
+import com.anjlab.android.iab.v3.BillingProcessor
 import android.content.Context
 import java.util.Calendar
 
@@ -36,4 +37,11 @@ fun todayAt(hour: Int, dayOffset: Int = 0): Long {
     c.set(Calendar.SECOND, 0)
     c.set(Calendar.MILLISECOND, 0)
     return c.timeInMillis
+}
+
+/**
+ * Billing that answers paid for the given products. Only tests use it.
+ */
+class PaidBilling(ctx: Context, private vararg val paid: String) : BillingProcessor(ctx, null, null) {
+    override fun isPurchased(productId: String?) = productId in paid
 }
