@@ -774,6 +774,7 @@ fun reTriggerAlarms(context: Context) {
         cursor.moveToFirst()
         var missedCount = 0
         var sr: SingleRow
+        var missed: SingleRow? = null
         do {
             sr = SingleRow()
             sr.TEXT = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TEXT))
@@ -827,6 +828,7 @@ fun reTriggerAlarms(context: Context) {
                         setSingleExactAlarm(sr, pendingIntent!!, alarmManager, context)
                     } else if (sr.STATUS.equals(Status.upcoming)) {
                         missedCount++
+                        missed = sr
                         storeStatus(sr.ID.toInt(), Status.pending, context)
                     }
                 }
@@ -837,7 +839,7 @@ fun reTriggerAlarms(context: Context) {
         if (missedCount > 1) {
             NewMessageNotification.notify(context, context.getString(R.string.have) + " " + missedCount + " " + context.getString(R.string.missed_alarms), 0, context.getString(R.string.you_have_missed_reminders), sr.GROUP)
         } else if (missedCount > 0) {
-            NewMessageNotification.notify(context, context.getString(R.string.missed_at) + " " + formatMillisToTime(sr.TIME, context), 0, sr.TEXT, sr.GROUP)
+            NewMessageNotification.notify(context, context.getString(R.string.missed_at) + " " + formatMillisToTime(missed!!.TIME, context), 0, missed.TEXT, missed.GROUP)
         }
     }
 }
