@@ -129,11 +129,11 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
         // By default this returns rows from today onward in the filter group. When forcount is
         // true, done rows are left out.
         var select = DbInfo.COLUMN_GROUP + " like ? and " + DbInfo.COLUMN_STATUS +
-                " not like ? and " + DbInfo.COLUMN_TIME + " >= ?"
+                " not like ? and " + DbInfo.COLUMN_TIME + " > ?"
 
         var selectArgs = arrayOf(filter, Status.done, timeNow.toString())
         if (!forcount){
-            select =  DbInfo.COLUMN_GROUP + " like ? and " + DbInfo.COLUMN_TIME + " >= ?"
+            select =  DbInfo.COLUMN_GROUP + " like ? and " + DbInfo.COLUMN_TIME + " > ?"
             selectArgs = arrayOf(filter, timeNow.toString())
 
         }
