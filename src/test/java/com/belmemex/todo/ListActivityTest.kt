@@ -139,7 +139,7 @@ class ListActivityTest {
     fun getAllDataKeepsTheGroupFromTodayOnOrTodaysRowsWithTheStatus() {
         val now = insertTask(ctx, "w now", todayAt(12), GROUP_WORK)
         val later = insertTask(ctx, "w later", todayAt(0, 1), GROUP_WORK, Status.done)
-        val midnight = insertTask(ctx, "w midnight", todayAt(0), GROUP_WORK, Status.pending)
+        val midnight = insertTask(ctx, "w midnight", todayAt(0) + mTime.MINUTE, GROUP_WORK, Status.pending)
         insertTask(ctx, "w old", todayAt(23, -1), GROUP_WORK)
         val fam = insertTask(ctx, "f now", todayAt(12), GROUP_FAMILY, Status.done)
         val db = DbHelper(ctx)
