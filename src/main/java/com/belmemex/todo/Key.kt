@@ -690,7 +690,8 @@ fun storeNextTaskTowidget(ctx: Context) {
 fun updateWidget(context: Context, task: String, group: String, id: String) {
     val views = getWidgetView(context, task, group, id)
     val thisWidget = ComponentName(context, NewAppWidget::class.java)
-    AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, views)
+    val manager = AppWidgetManager.getInstance(context)
+    manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), views)
 }
 
 /**
