@@ -35,16 +35,15 @@ class NewAppWidgetTest {
         assertEquals(listOf("1", "1", "1"), listOf(text(v, R.id.tv_Pending), text(v, R.id.tv_Done), text(v, R.id.tv_Upcoming)))
 
         val add = tap(v, R.id.appwidget_text)
-        assertEquals(InputActivity::class.java.name, add.component!!.className)
-        assertEquals(Key.toInsert, add.getStringExtra(Key.myAction))
+        assertEquals(InputActivity::class.java.name to Key.toInsert, add.component!!.className to add.getStringExtra(Key.myAction))
         val list = tap(v, R.id.txt_next_task)
-        assertEquals(ListActivity::class.java.name, list.component!!.className)
-        assertEquals(GROUP_FAMILY to next, list.getStringExtra(Key.from) to list.getStringExtra(Key.selectionId))
+        assertEquals(listOf(ListActivity::class.java.name, GROUP_FAMILY, next),
+                listOf(list.component!!.className, list.getStringExtra(Key.from), list.getStringExtra(Key.selectionId)))
         for ((id, status) in listOf(R.id.single_row_pending to Status.pending, R.id.single_row_done to Status.done,
                 R.id.single_row_upcoming to Status.upcoming)) {
             val today = tap(v, id)
-            assertEquals(ListActivity::class.java.name, today.component!!.className)
-            assertEquals(GROUP_ALL to status, today.getStringExtra(Key.from) to today.getStringExtra(Key.statusGroup))
+            assertEquals(listOf(ListActivity::class.java.name, GROUP_ALL, status),
+                    listOf(today.component!!.className, today.getStringExtra(Key.from), today.getStringExtra(Key.statusGroup)))
         }
 
         storeStatus(next.toInt(), Status.done, ctx)
