@@ -733,7 +733,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         tv_message = view.findViewById<View>(R.id.tv_message) as TextView
         listview.onItemClickListener =
                 AdapterView.OnItemClickListener{ parent, view, position, id ->
-                    openFile(metadataBuffer.get(position).driveId.asDriveFile())
+                    openFile(this.metadataBuffer.get(position).driveId.asDriveFile())
                 }
 
         if (items.size < 1)

@@ -1,0 +1,146 @@
+package com.belmemex.todo
+
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Environment
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import android.widget.ListView
+import android.view.View
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class BackupRestoreTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opens the backup or restore popup from the menu and taps one of its rows. */
+    private fun tapPopupRow(activity: MainActivity, menuId: Int, rowId: Int) {
+        shadowOf(activity).clickMenuItem(menuId)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(rowId).performClick()
+        idle()
+    }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun rows(ctx: Context): Map<String, String> {
+        val c = DbHelper(ctx).getAll()
+        val out = LinkedHashMap<String, String>()
+        while (c.moveToNext()) out[c.getString(c.getColumnIndex(DbInfo.COLUMN_TEXT))] = c.getString(c.getColumnIndex(DbInfo.COLUMN_STATUS))
+        c.close()
+        return out
+    }
+
+    @Test
+    fun deviceBackupThenRestoreBringsBackChangedRows() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val rent = insertTask(activity, "Pay rent", todayAt(12), GROUP_WORK, Status.pending)
+        val milkTime = System.currentTimeMillis() + 2 * 86400000L
+        val milk = insertTask(activity, "Buy milk", milkTime, GROUP_FAMILY)
+
+        // no permission yet: the dialog sends to the app settings; back from there with it granted
+        tapPopupRow(activity, R.id.backup, R.id.ll_device_storage)
+        confirm()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.action)
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        val backup = File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/" + DbInfo.DB_NAME)
+        assertTrue(backup.exists())
+        assertEquals(activity.getString(R.string.backup_successful), ShadowToast.getTextOfLatestToast())
+
+        storeStatus(rent.toInt(), Status.done, activity)
+        DbHelper(activity).deleteRecorde(milk)
+        insertTask(activity, "Later", todayAt(12, 1), GROUP_OTHERS)
+
+        // a second backup asks before replacing; say no, so the first one stays
+        tapPopupRow(activity, R.id.backup, R.id.ll_device_storage)
+        assertEquals(activity.getString(R.string.do_you_want_to_replace), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+
+        // restore: read permission comes back through the permission result
+        shadowOf(activity.application).denyPermissions(READ_EXTERNAL_STORAGE)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true)
+        tapPopupRow(activity, R.id.restore, R.id.ll_device_storage)
+        confirm()
+        assertEquals(RequstCode.readExternal, shadowOf(activity).lastRequestedPermission.requestCode)
+        shadowOf(activity.application).grantPermissions(READ_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(RequstCode.readExternal, arrayOf(READ_EXTERNAL_STORAGE), intArrayOf(0))
+        assertEquals(activity.getString(R.string.do_you_want_to_restore), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        confirm()
+        assertEquals(activity.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(mapOf("Pay rent" to Status.pending, "Buy milk" to Status.upcoming), rows(activity))
+        assertEquals("1", activity.findViewById<TextView>(R.id.tv_Pending).text.toString())
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtTime == milkTime })
+    }
+
+    /** Drive row of the backup or restore popup, then the sign-in comes back with [result]. */
+    private fun drive(activity: MainActivity, menuId: Int, result: Int = Activity.RESULT_OK) {
+        tapPopupRow(activity, menuId, R.id.tv_google_drive)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, null)
+        idle()
+    }
+
+    private fun driveTitles(ctx: Context) = File(ctx.filesDir, "drive").listFiles { f -> f.name.endsWith(".json") }!!
+            .map { JSONObject(it.readText()).getString("title") }.sorted()
+
+    private fun backupList() = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv_drive_file)
+
+    @Test
+    fun driveBackupThenRestoreBringsBackChangedRows() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.bp = PaidBilling(activity, P_ID_GOOGLE_DRIVE)
+        val rent = insertTask(activity, "Pay rent", todayAt(12), GROUP_WORK, Status.pending)
+        drive(activity, R.id.backup)
+        assertEquals(activity.getString(R.string.backup_successful), ShadowToast.getTextOfLatestToast())
+
+        Thread.sleep(5)
+        storeStatus(rent.toInt(), Status.done, activity)
+        val milkTime = System.currentTimeMillis() + 2 * 86400000L
+        insertTask(activity, "Buy milk", milkTime, GROUP_FAMILY)
+        drive(activity, R.id.backup)
+        val titles = driveTitles(activity)
+        assertEquals(3, titles.size)
+        assertEquals(myFolder, titles[2])
+        assertTrue(titles[0].matches(Regex("\\d+\\.txt")))
+
+        DbHelper(activity).deleteAll()
+        insertTask(activity, "Later", todayAt(12, 1), GROUP_OTHERS)
+
+        // restore: two backups listed; delete the older, then open the one left
+        drive(activity, R.id.restore)
+        val list = backupList()
+        assertEquals(2, list.adapter.count)
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.img_delete_file).performClick()
+        idle()
+        assertEquals(1, list.adapter.count)
+        assertEquals(2, driveTitles(activity).size)
+        shadowOf(list).performItemClick(0)
+        idle()
+        assertEquals(activity.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(mapOf("Pay rent" to Status.done, "Buy milk" to Status.upcoming), rows(activity))
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { it.triggerAtTime == milkTime })
+    }
+}
