@@ -4,17 +4,21 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.app.AlarmManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
-import android.widget.TextView
-import android.widget.ListView
 import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.anjlab.android.iab.v3.BillingProcessor
+import java.io.File
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
@@ -33,7 +37,7 @@ class BackupRestoreTest {
     /** Opens the backup or restore popup from the menu and taps one of its rows. */
     private fun tapPopupRow(activity: MainActivity, menuId: Int, rowId: Int) {
         shadowOf(activity).clickMenuItem(menuId)
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(rowId).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(rowId).performClick()
         idle()
     }
 
@@ -115,7 +119,7 @@ class BackupRestoreTest {
         drive(activity, R.id.backup)
         assertEquals(activity.getString(R.string.backup_successful), ShadowToast.getTextOfLatestToast())
 
-        Thread.sleep(5)
+        Thread.sleep(5) // the two backups get distinct creation times, so the listing order is fixed
         storeStatus(rent.toInt(), Status.done, activity)
         val milkTime = System.currentTimeMillis() + 2 * 86400000L
         insertTask(activity, "Buy milk", milkTime, GROUP_FAMILY)
@@ -123,7 +127,7 @@ class BackupRestoreTest {
         val titles = driveTitles(activity)
         assertEquals(3, titles.size)
         assertEquals(myFolder, titles[2])
-        assertTrue(titles[0].matches(Regex("\\d+\\.txt")))
+        assertTrue(titles.take(2).all { it.matches(Regex("\\d+\\.txt")) })
 
         DbHelper(activity).deleteAll()
         insertTask(activity, "Later", todayAt(12, 1), GROUP_OTHERS)
@@ -142,5 +146,79 @@ class BackupRestoreTest {
         assertEquals(mapOf("Pay rent" to Status.done, "Buy milk" to Status.upcoming), rows(activity))
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertTrue(alarms.any { it.triggerAtTime == milkTime })
+    }
+
+    private fun paidActivity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .also { it.bp = PaidBilling(it, P_ID_GOOGLE_DRIVE) }
+
+    /** Every row, every column, as text (null as ""). */
+    private fun table(ctx: Context): List<Map<String, String>> {
+        val c = DbHelper(ctx).getAll()
+        val out = ArrayList<Map<String, String>>()
+        while (c.moveToNext()) out.add(c.columnNames.associateWith { c.getString(c.getColumnIndex(it)) ?: "" })
+        c.close()
+        return out
+    }
+
+    @Test
+    fun driveJsonKeepsEveryColumnAndTurnsPastUpcomingToPending() {
+        val activity = paidActivity()
+        val past = insertTask(activity, "Say \"hi\"\nthen {go}", 1000L, GROUP_WORK, alarm = Alarm.off)
+        insertTask(activity, "Ahead", System.currentTimeMillis() + 86400000L, GROUP_OTHERS, alarm = Alarm.off)
+        DbHelper(activity).updateRecorde(past, ContentValues().apply {
+            put(DbInfo.COLUMN_NOTE, "a\nb")
+            put(DbInfo.COLUMN_SUBTASK, """[{"text":"x","checked":true}]""")
+        })
+        val before = table(activity)
+        drive(activity, R.id.backup)
+        DbHelper(activity).deleteAll()
+        drive(activity, R.id.restore)
+        shadowOf(backupList()).performItemClick(0)
+        idle()
+        val expected = before.map { if (it[DbInfo.COLUMN_ID] == past) it + (DbInfo.COLUMN_STATUS to Status.pending) else it }
+        assertEquals(expected, table(activity))
+    }
+
+    @Test
+    fun driveRefusedWhenUnpaidAndStopsWhenSignInFails() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bought = ArrayList<String?>()
+        activity.bp = object : BillingProcessor(activity, null, null) {
+            override fun purchase(activity: Activity?, productId: String?) = bought.add(productId)
+        }
+        tapPopupRow(activity, R.id.backup, R.id.tv_google_drive)
+        assertEquals(activity.getString(R.string.please_buy_this_product), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.tv_by_button).performClick()
+        assertEquals(listOf(P_ID_GOOGLE_DRIVE), bought)
+
+        activity.bp = PaidBilling(activity, P_ID_GOOGLE_DRIVE)
+        drive(activity, R.id.backup, Activity.RESULT_CANCELED)
+        assertEquals(activity.getString(R.string.signin_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(File(activity.filesDir, "drive").exists())
+    }
+
+    @Test
+    fun restoreWithNoBackupSaysSo() {
+        val activity = paidActivity()
+        shadowOf(activity.application).grantPermissions(READ_EXTERNAL_STORAGE)
+        tapPopupRow(activity, R.id.restore, R.id.ll_device_storage)
+        assertEquals(activity.getString(R.string.no_backup_file), ShadowToast.getTextOfLatestToast())
+
+        drive(activity, R.id.restore)
+        assertEquals(activity.getString(R.string.oops_backup_file_not_found), ShadowToast.getTextOfLatestToast())
+
+        // the only backup deleted from the list: its message shows, and so on the next listing
+        drive(activity, R.id.backup)
+        drive(activity, R.id.restore)
+        val message = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_message)
+        assertEquals(View.GONE, message.visibility)
+        backupList().adapter.getView(0, null, backupList()).findViewById<View>(R.id.img_delete_file).performClick()
+        idle()
+        assertEquals(View.VISIBLE, message.visibility)
+        assertEquals(listOf(myFolder), driveTitles(activity))
+        drive(activity, R.id.restore)
+        assertEquals(0, backupList().adapter.count)
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_message).visibility)
     }
 }
