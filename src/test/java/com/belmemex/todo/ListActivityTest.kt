@@ -174,7 +174,7 @@ class ListActivityTest {
         val id = taskWithEverything("5551234")
         reTriggerAlarms(ctx)
         assertEquals(1, alarms.size)
-        val activity = launch(Intent(ctx, ListActivity::class.java).putExtra(Key.from, GROUP_OTHERS))
+        val activity = launch(Intent(ctx, ListActivity::class.java).putExtra(Key.from, GROUP_OTHERS).putExtra(Key.selectionId, "0"))
         val list = elv(activity)
         list.expandGroup(0); idle()
 
@@ -217,7 +217,7 @@ class ListActivityTest {
     fun sheetEditOpensTheTaskScreenAndDeleteAsksThenRemovesTheRowAndAlarm() {
         val id = taskWithEverything("")
         reTriggerAlarms(ctx)
-        val activity = launch(Intent(ctx, ListActivity::class.java).putExtra(Key.from, GROUP_OTHERS))
+        val activity = launch(Intent(ctx, ListActivity::class.java).putExtra(Key.from, GROUP_OTHERS).putExtra(Key.selectionId, "0"))
         val list = elv(activity)
         list.expandGroup(0); idle()
 

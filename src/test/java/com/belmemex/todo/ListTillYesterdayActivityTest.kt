@@ -25,7 +25,7 @@ class ListTillYesterdayActivityTest {
 
     private fun open(): ListTillYesterdayActivity {
         val list = Robolectric.buildActivity(ListActivity::class.java, Intent(ctx, ListActivity::class.java)
-                .putExtra(Key.from, GROUP_WORK).putExtra(Key.statusGroup, Status.firstRow)).setup().get()
+                .putExtra(Key.from, GROUP_WORK).putExtra(Key.statusGroup, Status.firstRow).putExtra(Key.selectionId, "0")).setup().get()
         list.findViewById<View>(R.id.btn_till_yesterday).performClick()
         return Robolectric.buildActivity(ListTillYesterdayActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
     }

@@ -81,7 +81,7 @@ class PurchaseTest {
     fun adsShowOnListTaskAndReminderScreensUnlessAdsAreBought() {
         val id = insertTask(ctx, "Water the plants", todayAt(12), GROUP_WORK)
         val list = Robolectric.buildActivity(ListActivity::class.java, Intent(ctx, ListActivity::class.java)
-                .putExtra(Key.from, GROUP_WORK).putExtra(Key.statusGroup, Status.firstRow)).setup().get()
+                .putExtra(Key.from, GROUP_WORK).putExtra(Key.statusGroup, Status.firstRow).putExtra(Key.selectionId, "0")).setup().get()
         val task = newTaskScreen()
         val reminder = Robolectric.buildActivity(TransparentActivity::class.java, Intent(ctx, TransparentActivity::class.java)
                 .putExtra(Key.id, id.toInt()).putExtra(Key.reminderGroup, GROUP_WORK)).setup().get()
