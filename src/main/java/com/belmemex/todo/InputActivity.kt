@@ -375,7 +375,9 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                     //Update operation
                     updateCurrentData(getGetId(), et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, 0), getOcation(), number)
                     setAlarm(getGetId(), true)
-                    ListActivity.updateList(ctx)
+                    // No list may be open in this process (an edit from the reminder screen), as
+                    // deletefromDb allows for.
+                    try { ListActivity.updateList(ctx) } catch (e: Exception) {}
                 }
                 toast(this, getString(R.string.alarm_set_at) + " " + formatMillisToTime(time.toString(), ctx))
 
