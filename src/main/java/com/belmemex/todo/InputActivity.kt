@@ -1090,7 +1090,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     /**
      * This builds the repeat JSON stored with the record. timevalue is kept only for minute,
      * hourly and daily repeats and is "0" otherwise. untilTime is "0" unless the until flag is
-     * set. storeOcationToPreference reads these same keys back.
+     * set; the flag itself is kept too, for the monthly alarm. storeOcationToPreference reads these
+     * same keys back.
      */
     private fun getOcation(): String {
         val repeat = pref.getString(Key.repeatGroup, getString(R.string.none));
@@ -1106,6 +1107,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         } else {
             repeatMap.put(Key.untilTime, "0")
         }
+        repeatMap.put(Key.untilboolian, pref.getBoolean(Key.untilboolian, false).toString())
         repeatMap.put(Key.dnd, pref.getBoolean(Key.dnd, false).toString())
         var gson = Gson()
         val json = gson.toJson(repeatMap)

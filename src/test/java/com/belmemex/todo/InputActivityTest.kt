@@ -142,7 +142,8 @@ class InputActivityTest {
         assertEquals(expected.toString(), r[DbInfo.COLUMN_TIME])
         assertEquals("Daily", r[DbInfo.COLUMN_REPEAT_TAG])
         val json = mapFromOcation(r[DbInfo.COLUMN_REPEAT]!!)
-        assertEquals(listOf("Daily", "[$day]", "false"), listOf(json["repeatgroup"], json["timevalue"], json["dnd"]))
+        assertEquals(listOf("Daily", "[$day]", "true", "false"),
+                listOf(json["repeatgroup"], json["timevalue"], json["untinlboolian"], json["dnd"]))
         assertTrue(isSameDay(till, cal(json["untinltime"]!!.toLong())))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(expected, alarm.triggerAtTime)
@@ -218,7 +219,7 @@ class InputActivityTest {
         assertEquals(listOf("Call the landlord today", "555-0100", "Rent is due", subtasks, "1", GROUP_PERSONAL, "Hourly"),
             listOf(DbInfo.COLUMN_TEXT, DbInfo.COLUMN_DATA, DbInfo.COLUMN_NOTE, DbInfo.COLUMN_SUBTASK, DbInfo.COLUMN_PRIORITY,
                 DbInfo.COLUMN_GROUP, DbInfo.COLUMN_REPEAT_TAG).map { r[it] })
-        assertEquals(mapFromOcation(hourly), mapFromOcation(r[DbInfo.COLUMN_REPEAT]!!))
+        assertEquals(mapFromOcation(hourly) + ("untinlboolian" to "false"), mapFromOcation(r[DbInfo.COLUMN_REPEAT]!!))
         assertTrue(ShadowToast.showedToast(ctx.getString(R.string.updated)))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(listOf(todayAt(10, 2), 2 * AlarmManager.INTERVAL_HOUR, id.toLong()),
