@@ -813,11 +813,11 @@ fun reTriggerAlarms(context: Context) {
                 cv.put(DbInfo.COLUMN_RINGCOUNT, 0)
                 db.updateRecorde(sr.ID, cv)
             }
-            // The same Intent is reused for every row; its extras are overwritten each pass. Each
-            // alarm is keyed by the row id as request code, the code cancelAlarm uses.
+            // Each row's alarm gets its own copy of the Intent, so it carries that row's extras.
+            // Each alarm is keyed by the row id as request code, the code cancelAlarm uses.
             intent.putExtra(keyJobId, sr.ID.toInt())
             intent.putExtra(Key.myRemainderText, sr.TEXT)
-            val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, sr.ID.toInt(), intent, 0)
+            val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, sr.ID.toInt(), Intent(intent), 0)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (sr.alarmStatus.equals(Alarm.on)) {
                 if (!map[Key.repeatGroup].equals(context.getString(R.string.none_en))) {

@@ -196,6 +196,7 @@ class TransparentActivity : Activity() {
 
         img_call.onClick {
             makeCall(data)
+            handler!!.removeCallbacks(runnable)
             finish()
             // finish() does not stop this block, so the status is still stored.
             storeStatus(id, Status.done, this)
@@ -203,6 +204,7 @@ class TransparentActivity : Activity() {
 
         img_sms.onClick {
             sendSMS(data, stringText)
+            handler!!.removeCallbacks(runnable)
             finish()
             storeStatus(id, Status.done, this)
         }

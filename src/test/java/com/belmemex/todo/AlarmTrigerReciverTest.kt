@@ -102,6 +102,7 @@ class AlarmTrigerReciverTest {
         reTriggerAlarms(ctx)
         val alarms = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
         assertEquals(setOf(later.toInt(), hourly.toInt()), alarms.map { shadowOf(it.operation).requestCode }.toSet())
+        alarms.forEach { assertEquals(shadowOf(it.operation).requestCode, shadowOf(it.operation).savedIntent.getIntExtra(keyJobId, 0)) }
         assertEquals(Status.pending, col(missed, DbInfo.COLUMN_STATUS))
         assertEquals(Status.upcoming, col(later, DbInfo.COLUMN_STATUS))
         assert(col(hourly, DbInfo.COLUMN_TIME).toLong() > now)

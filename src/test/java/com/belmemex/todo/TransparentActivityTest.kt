@@ -120,6 +120,8 @@ class TransparentActivityTest {
         assertEquals("5551234", a.findViewById<TextView>(R.id.tv_contact).text.toString())
         click(a, R.id.img_call)
         assertEquals(Intent.ACTION_CALL, shadowOf(a).nextStartedActivity.action)
+        idle(46)
+        assertTrue(notifications.allNotifications.isEmpty())
         assertEquals(Status.done, col(id, DbInfo.COLUMN_STATUS))
 
         val b = open(id).get()
