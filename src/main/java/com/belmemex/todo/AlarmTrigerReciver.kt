@@ -25,6 +25,7 @@ class AlarmTrigerReciver:BroadcastReceiver(){
             val priority = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_PRIORITY))
             val timeFromDb = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TIME))
             val reminderGroup = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_GROUP))
+            cursor.close()
 
             var currentTime = Calendar.getInstance()
             Log.d("vw",reqCode.toString())

@@ -79,6 +79,7 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
         cursor.moveToLast()
 
         val id = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_ID))
+        cursor.close()
         return id
     }
 

@@ -60,6 +60,8 @@ public class DynamicGroupAdapeter extends RecyclerView.Adapter {
         DbHelper dbHelper = new DbHelper(ctx);
         Cursor date = dbHelper.getAllData(groupName, true,Status.INSTANCE.getNotDone());
         countCercle.setText(date.getCount() + "");
+        date.close();
+        dbHelper.close();
 
     }
 

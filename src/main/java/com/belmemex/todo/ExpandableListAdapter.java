@@ -119,10 +119,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             snoozeTimeText.setVisibility(View.GONE);
         }
 
-        // Opens the sheet for the preselected task each time its row is drawn, until selectionId
-        // changes.
-        if (child.ID.equals(selectionId))
+        // Opens the sheet for the preselected task the first time its row is drawn; selectionId is
+        // cleared so later draws of the row do not open it again.
+        if (child.ID.equals(selectionId)) {
+            selectionId = "0";
             showDialog(child, priorityIcon,true);
+        }
 
         view.setOnClickListener(view1 -> showDialog(child, priorityIcon,false));
 

@@ -66,6 +66,7 @@ import kotlinx.android.synthetic.main.activity_input.*
 import org.jetbrains.anko.childrenSequence
 import org.jetbrains.anko.ctx
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 import java.text.DecimalFormat
 import java.util.ArrayList
@@ -275,6 +276,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             alarmStatus = c.getString(c.getColumnIndex(DbInfo.COLUMN_ALARM_TURN))
 
             val number = c.getString(c.getColumnIndex(DbInfo.COLUMN_DATA))
+            c.close()
 
             et_task.setText(dataVal.toString())
             tv_choose_contact.setText(number)
@@ -942,6 +944,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                         phones!!.moveToFirst()
                         // "data1" is the column name behind the phone number for Phone rows.
                         val cNumber = phones.getString(phones.getColumnIndex("data1"))
+                        phones.close()
                         this.cNumber = cNumber
                     }
                     val name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
@@ -1118,8 +1121,9 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     override fun onPause() {
         super.onPause()
         try {
-            // Exceptions from destroy are ignored.
-            speech?.destroy()
+            // Stops listening; the recognizer stays usable after resume and is destroyed in
+            // onDestroy. Exceptions from cancel are ignored.
+            speech?.cancel()
         } catch (e: Exception) {
         }
     }
@@ -1256,7 +1260,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         setContentView(R.layout.activity_input)
         inIt()
         doAsync {
-            updateAlarmUi()
+            uiThread { updateAlarmUi() }
         }
 
         attachKeyboardListeners()
@@ -1281,10 +1285,9 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
     fun showTimeRangeDialog() {
 
-        // This assigns the same Calendar object, not a copy. Date and time picker changes
-        // therefore land in calTime as soon as they happen. Apply only reassigns it and sets
-        // alarmStatus.
-        variableCalTime = calTime
+        // A copy, so date and time picker changes reach calTime only when Apply reassigns it;
+        // Cancel leaves calTime as it was.
+        variableCalTime = calTime.clone() as Calendar
         var d = variableCalTime.get(Calendar.DAY_OF_MONTH)
         var m = variableCalTime.get(Calendar.MONTH)
         var y = variableCalTime.get(Calendar.YEAR)
@@ -1580,6 +1583,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
     public override fun onDestroy() {
         super.onDestroy()
+        speech?.destroy()
+        pref.unregisterOnSharedPreferenceChangeListener(this)
         if (keyboardListenersAttached) {
             rootLayout!!.viewTreeObserver.removeGlobalOnLayoutListener(keyboardLayoutListener)
 

@@ -140,6 +140,7 @@ class ListActivity : MyBaseActivity(), Parcelable {
         val cursor = dbHelper.getAllDataTillYesterday(fromData)
 
         val count = cursor.count
+        cursor.close()
 
 
         // Example label: "( 3 )" when three earlier tasks remain. The click handler is set again
@@ -279,6 +280,7 @@ class ListActivity : MyBaseActivity(), Parcelable {
                     // fails.
                     cursor1.moveToFirst()
                     strGroup = cursor1.getString(cursor1.getColumnIndex(DbInfo.COLUMN_TIME))
+                    cursor1.close()
                     calNow1.timeInMillis = strGroup.toLong()
                 }
                     val tmp = dateFromCal(calNow1)
@@ -319,6 +321,7 @@ class ListActivity : MyBaseActivity(), Parcelable {
                 img_Mythinker.visibility= View.VISIBLE
 
             }
+            cursor.close()
 
         }
 

@@ -275,9 +275,10 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
                     if (buffer.count < 1) {
                         // A restore with no folder has nothing to read, while a backup creates the
                         // folder first.
-                        if (request == R_RestoreFromDrive)
+                        if (request == R_RestoreFromDrive) {
                             toast(this, getString(R.string.oops_backup_file_not_found))
-                        else
+                            bcdialog.cancel()
+                        } else
                             createFolder(request)
                     } else {
                         val file = buffer.first()
@@ -548,14 +549,18 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
             return true
         if (checkSelfPermission(requestString) == PackageManager.PERMISSION_GRANTED)
             return true
-        if (shouldShowRequestPermissionRationale(requestString)) {
+        val asked = PreferenceManager.getDefaultSharedPreferences(this)
+        // The rationale check is also false for a permission never asked before, which still gets
+        // the system prompt; asking is remembered under the permission's name.
+        if (shouldShowRequestPermissionRationale(requestString) || !asked.getBoolean(requestString, false)) {
             alert(message, getString(R.string.info)) {
-                okButton { requestPermissions(arrayOf(requestString), requestCode) }
+                okButton {
+                    asked.edit().putBoolean(requestString, true).apply()
+                    requestPermissions(arrayOf(requestString), requestCode)
+                }
             }
                     .show()
-        } else //Above method will return false in two cases .
-        // 1 - If user press don't ask again .
-        // 2 - If user has not yet given permission .
+        } else // Asked before and refused with don't ask again: only the app settings can grant it.
         {
             alert(message + " " + getString(R.string.it_from_app_setting), getString(R.string.info)) {
                 okButton {
@@ -578,18 +583,15 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
 
         Log.d(TAG, "string " + string)
 
-        // Alarms are cancelled while the old rows still exist, because their ids are needed to
-        // cancel them and deleteAll removes them.
-        stopCurrentAlarmsAndSnooze()
-
         val db = DbHelper(this@MyBaseActivity)
         val myDb =db.writableDatabase
-
-        db.deleteAll()
 
         try {
             val result = JSONObject(string)
             val data = result.getJSONArray("data")
+            // The whole backup is read before any old row goes, so one that fails to read leaves
+            // the table as it was.
+            val rows = ArrayList<ContentValues>()
 
             for(i in 0..(data.length()-1)){
                 val obj = data.getJSONObject(i)
@@ -599,8 +601,8 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
                     val key: String = iterator.next()
                     val value: Any? = obj[key]
                     // Every value in a row object must be a JSON string, because the cast throws
-                    // ClassCastException otherwise; getStringFomDb writes every column as a
-                    // string, including "" for null.
+                    // ClassCastException otherwise and the restore stops with its message;
+                    // getStringFomDb writes every column as a string, including "" for null.
                     cv.put(key, value as String)
                 }
 
@@ -615,14 +617,19 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
                         cv.put(DbInfo.COLUMN_STATUS, Status.pending)
                 }
 
-                db.insertRecord(myDb, cv)
+                rows.add(cv)
             }
+            // Alarms are cancelled while the old rows still exist, because their ids are needed to
+            // cancel them and deleteAll removes them.
+            stopCurrentAlarmsAndSnooze()
+            db.deleteAll()
+            for (cv in rows) db.insertRecord(myDb, cv)
             storeNextTaskTowidget(this)
             reTriggerAlarms(this)
             toast(R.string.restore_success)
             bcdialog.cancel()
             onResume()
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
             Log.d("vw", e.message)
             toast(this, e.message.toString())
@@ -645,6 +652,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
             cancelAlarm(this, _id)
             cursor.moveToNext()
         }
+        cursor.close()
     }
 
 

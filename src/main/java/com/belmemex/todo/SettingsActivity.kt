@@ -169,8 +169,10 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             setVoume(volume, audio)
             // A playing player is reused; otherwise a new one is made, and an already playing
             // preview is not restarted.
-            if (mMediaPlayer == null || !mMediaPlayer!!.isPlaying)
+            if (mMediaPlayer == null || !mMediaPlayer!!.isPlaying) {
+                mMediaPlayer?.release()
                 mMediaPlayer = MediaPlayer()
+            }
             if (!mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.setDataSource(this, Uri.parse(alaramTone))
                 // At zero stream volume this returns after setting the data source, without
@@ -203,9 +205,15 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Dropping the player here means the next volume change builds a fresh one.
-        mMediaPlayer?.stop()
+        // Dropping the player here means the next volume change builds a fresh one. release also
+        // stops it, and unlike stop it is allowed on a player never prepared (zero volume).
+        mMediaPlayer?.release()
         mMediaPlayer = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pref.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -45,7 +45,7 @@ public class TillYesterdayAdapter extends BaseAdapter{
     int doCheck = checkStatus.INSTANCE.getDefault();
 
     /**
-     * The mode stays in effect after this call, so later binds keep forcing every row checked or
+     * The mode stays in effect until a box changes, so rows drawn before that are forced checked or
      * unchecked.
      */
     public void setCheckStatus(int status){
@@ -105,6 +105,23 @@ public class TillYesterdayAdapter extends BaseAdapter{
         AnimateCheckBox cbSelect = view.findViewById(R.id.cb_select);
         LinearLayout llCb = view.findViewById(R.id.ll_cb);
 
+        // Set before the box is bound, so a recycled view no longer carries its previous row's
+        // listener.
+        cbSelect.setOnCheckedChangeListener((compoundButton, b) -> {
+            // A change ends the all checked or unchecked mode, so the row stays as the user left it.
+            doCheck = checkStatus.INSTANCE.getDefault();
+            if(b){
+                adapter.IdList.add(singleRow.ID);
+                // INVISIBLE keeps the space, so the row layout does not shift.
+                llCb.setVisibility(View.INVISIBLE);
+
+            }else{
+                adapter.IdList.remove(singleRow.ID);
+                llCb.setVisibility(View.VISIBLE);
+            }
+            ((ListTillYesterdayActivity)ctx).checkChanged(adapter.IdList.size());
+        });
+
         if(doCheck == checkStatus.INSTANCE.getDoChecked()){
             cbSelect.setChecked(true);
             IdList.add(singleRow.ID);
@@ -127,19 +144,6 @@ public class TillYesterdayAdapter extends BaseAdapter{
         // Tapping anywhere on the row toggles the box, which runs the listener below.
         llMainLayout.setOnClickListener( v -> {
             cbSelect.setChecked(cbSelect.isChecked() ? false: true);
-        });
-
-        cbSelect.setOnCheckedChangeListener((compoundButton, b) -> {
-            if(b){
-                adapter.IdList.add(singleRow.ID);
-                // INVISIBLE keeps the space, so the row layout does not shift.
-                llCb.setVisibility(View.INVISIBLE);
-
-            }else{
-                adapter.IdList.remove(singleRow.ID);
-                llCb.setVisibility(View.VISIBLE);
-            }
-            ((ListTillYesterdayActivity)ctx).checkChanged(adapter.IdList.size());
         });
 
         tvMarkAsDone.setOnClickListener( v -> new AlertDialog.Builder(adapter.ctx)

@@ -47,6 +47,8 @@ class TransparentActivity : Activity() {
     private lateinit var cursor: Cursor
     private var sr: SingleRow? = null
     private var handler: Handler? = null
+    /** Set by close and silent, so a resume does not ring again. */
+    private var silenced = false
     private lateinit var runnable: Runnable
     private lateinit var timeFromDb: String
 
@@ -173,6 +175,7 @@ class TransparentActivity : Activity() {
         img_silant.onClick {
             stopRingAndVibration("silent btn")
             handler!!.removeCallbacks(runnable)
+            silenced = true
 
             //activity will close after 30 sec.
             closeActivityAfterDelay()
@@ -251,6 +254,7 @@ class TransparentActivity : Activity() {
         hs_snooze.visibility = View.VISIBLE
         handler!!.removeCallbacks(runnable)
         stopRingAndVibration("closed")
+        silenced = true
 
     }
 
@@ -259,8 +263,9 @@ class TransparentActivity : Activity() {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val isOffHook = telephonyManager.callState == TelephonyManager.CALL_STATE_OFFHOOK
         val ringing = telephonyManager.callState == TelephonyManager.CALL_STATE_RINGING
-        // Neither sound nor vibration starts while a call is active or ringing.
-        if (isOffHook || ringing) {
+        // Neither sound nor vibration starts while a call is active or ringing, or once the user
+        // has silenced the reminder.
+        if (isOffHook || ringing || silenced) {
         } else {
             playAlarm()
         }
@@ -274,6 +279,7 @@ class TransparentActivity : Activity() {
             // sound.
             val ringtoneName = if (priority == Priority.high) "ringtone_preference_2" else "ringtone_preference_1"
             val ringtoneUri = pref!!.getString(ringtoneName, "content://settings/system/alarm_alert")
+            mMediaPlayer?.release()
             mMediaPlayer = MediaPlayer()
             mMediaPlayer!!.setDataSource(this, Uri.parse(ringtoneUri))
             // With music volume at 0 the player is never prepared or started; a later stop() then
@@ -297,7 +303,8 @@ class TransparentActivity : Activity() {
         // non-numeric value throws.
         val timeToStop = pref!!.getString("ring_duration", "45").toLong() * 1000
         // The timer is only posted from here, so while a call blocks playback the reminder never
-        // times out on its own.
+        // times out on its own. A timer left from an earlier resume is replaced, not doubled.
+        handler?.removeCallbacks(runnable)
         handler?.postDelayed(runnable, timeToStop)
     }
 
@@ -355,7 +362,7 @@ class TransparentActivity : Activity() {
     override fun onPause() {
         super.onPause()
         // Silences whenever the activity leaves the foreground; onResume calls playAlarm again,
-        // which starts a new player.
+        // which releases this player and starts a new one.
         stopRingAndVibration("activtvity paused")
     }
 

@@ -61,7 +61,12 @@ class BackupRestoreTest {
         val milkTime = System.currentTimeMillis() + 2 * 86400000L
         val milk = insertTask(activity, "Buy milk", milkTime, GROUP_FAMILY)
 
-        // no permission yet: the dialog sends to the app settings; back from there with it granted
+        // never asked: the dialog leads to the system prompt; refused there for good, the next
+        // try sends to the app settings; back from there with it granted
+        tapPopupRow(activity, R.id.backup, R.id.ll_device_storage)
+        confirm()
+        assertEquals(RequstCode.writeExternal, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivityForResult.intent.action)
         tapPopupRow(activity, R.id.backup, R.id.ll_device_storage)
         confirm()
         val settings = shadowOf(activity).nextStartedActivityForResult
@@ -177,6 +182,15 @@ class BackupRestoreTest {
         idle()
         val expected = before.map { if (it[DbInfo.COLUMN_ID] == past) it + (DbInfo.COLUMN_STATUS to Status.pending) else it }
         assertEquals(expected, table(activity))
+
+        // a backup that does not read (cut short, or a value that is not text) leaves the rows
+        for (bad in listOf("{\"data\":[", "{\"data\":[{\"${DbInfo.COLUMN_TEXT}\":5}]}")) {
+            File(activity.filesDir, "drive").listFiles { f -> f.name.endsWith(".data") }!!.forEach { it.writeText(bad) }
+            drive(activity, R.id.restore)
+            shadowOf(backupList()).performItemClick(0)
+            idle()
+            assertEquals(expected, table(activity))
+        }
     }
 
     @Test

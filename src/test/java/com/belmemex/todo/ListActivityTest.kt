@@ -133,6 +133,12 @@ class ListActivityTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
         assertEquals("Selected", sheet.findViewById<TextView>(R.id.tv_task).text.toString())
+
+        // closed, then the rows are drawn again: the sheet does not open by itself a second time
+        sheet.findViewById<View>(R.id.btn_cancel).performClick()
+        list.collapseGroup(1); list.expandGroup(1)
+        list.measure(0, 0); list.layout(0, 0, 480, 2000); idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

@@ -81,6 +81,27 @@ class ListTillYesterdayActivityTest {
     }
 
     @Test
+    fun selectionStaysWhenRowsAreDrawnAgain() {
+        val y = insertTask(ctx, "Yesterday", todayAt(10, -1), GROUP_WORK)
+        insertTask(ctx, "Two days", todayAt(9, -2), GROUP_WORK)
+        val a = open()
+        val lv = a.findViewById<ListView>(R.id.listView)
+        val first = rows(a)[0]
+        first.performClick()
+        // the ticked row's view reused for the other row, as on a scroll
+        a.adapeter.getView(1, first, lv)
+        assertEquals(setOf(y), a.adapeter.idList)
+
+        // all ticked, then one unticked: drawing that row again leaves it unticked
+        a.findViewById<View>(R.id.ll_select_all).performClick()
+        val second = rows(a)[1]
+        second.performClick()
+        a.adapeter.getView(1, second, lv)
+        assertEquals(setOf(y), a.adapeter.idList)
+        assertEquals("(1)", a.findViewById<TextView>(R.id.cb_select_all).text.toString())
+    }
+
+    @Test
     fun tillYesterdayBoundAndMoveToDateKeepingTimeOfDay() {
         val last = insertTask(ctx, "Last ms", todayAt(0) - 1, GROUP_WORK, Status.pending)
         insertTask(ctx, "Midnight", todayAt(0), GROUP_WORK)

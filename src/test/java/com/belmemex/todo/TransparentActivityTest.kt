@@ -77,9 +77,12 @@ class TransparentActivityTest {
         assertEquals("10", col(id, DbInfo.COLUMN_SNOZE_TIME))
         assertTrue(reminder.isFinishing)
 
-        val again = open(id, shadowOf(snooze.operation).savedIntent).get()
+        val screen = open(id, shadowOf(snooze.operation).savedIntent)
+        val again = screen.get()
         assertEquals("", col(id, DbInfo.COLUMN_SNOZE_TIME))
         click(again, R.id.img_silant)
+        // the screen turned off and on again: a silenced reminder stays silent and times out no more
+        screen.pause().resume()
         idle(29)
         assertFalse(again.isFinishing)
         idle(20)
