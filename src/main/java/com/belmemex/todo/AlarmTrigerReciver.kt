@@ -50,11 +50,11 @@ class AlarmTrigerReciver:BroadcastReceiver(){
                 // in the timevalue list.
                 if (ocationMap[Key.repeatGroup] == context.getString(R.string.daily_en)){
                     setProperNextDay(repeat,timeFromDb,db,id)
-                    val dfd = Calendar.getInstance()
+                    val today = Calendar.getInstance()
                     val timevalue = ocationMap[Key.timevalue]!!
-                    val dd = dfd!!.get(Calendar.DAY_OF_WEEK)
-                    val chack = creteMutableList(timevalue).contains(dd)
-                    if (!chack) return
+                    val dayOfWeek = today.get(Calendar.DAY_OF_WEEK)
+                    val isSelectedDay = creteMutableList(timevalue).contains(dayOfWeek)
+                    if (!isSelectedDay) return
                 }
 
                 var startCalendar = Calendar.getInstance()
@@ -103,8 +103,7 @@ class AlarmTrigerReciver:BroadcastReceiver(){
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             i.putExtra(Key.myRemainderText, comingIntent.getStringExtra(Key.myRemainderText))
             // The activity always gets a non-negative id, even if the extra was negative.
-            val absId = abs(id)
-            i.putExtra(Key.id, absId)
+            i.putExtra(Key.id, abs(id))
             i.putExtra(Key.reminderGroup,reminderGroup)
             context.startActivity(i)
 

@@ -14,8 +14,7 @@ class AlarmTrigerReciverDemo:BroadcastReceiver(){
     override fun onReceive(context: Context, comingIntent: Intent) {
 
         val current = Calendar.getInstance()
-        val myvalue = current.timeInMillis.toString()
-        context.toast("Alarm triggered ${formatMillisToTime(myvalue,context)}")
+        context.toast("Alarm triggered ${formatMillisToTime(current.timeInMillis.toString(),context)}")
         Log.d("vw","actual timeFromDb "+current.time)
     }
 

@@ -1,5 +1,6 @@
 package com.belmemex.todo
 
+import android.app.AlarmManager
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -145,7 +146,7 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
 
             val today = current.get(Calendar.DAY_OF_WEEK)
             current.add(Calendar.HOUR_OF_DAY,24)
-            val nextDayStart = current.timeInMillis - 1
+            val todayEnd = current.timeInMillis - 1
 
             val repeatQuesry = " AND not (COLUMN_REPEAT_TAG like 'Daily' and COLUMN_REPEAT like '%${today}%')"
 
@@ -153,12 +154,12 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
             if (statusGroup == Status.firstRow){
                 select = DbInfo.COLUMN_TIME + "  BETWEEN ? AND ?"
 
-                selectArgs = arrayOf(timeNow.toString(),nextDayStart.toString())
+                selectArgs = arrayOf(timeNow.toString(),todayEnd.toString())
             } else {
                 select = DbInfo.COLUMN_TIME + "  BETWEEN ? AND ? and "+ DbInfo.COLUMN_STATUS +
                         " like ?"
 
-                selectArgs = arrayOf(timeNow.toString(),nextDayStart.toString(),statusGroup)
+                selectArgs = arrayOf(timeNow.toString(),todayEnd.toString(),statusGroup)
             }
 
 
@@ -245,11 +246,11 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
      * that are not done, soonest first.
      */
     fun getNextTask(): Cursor {
-        val c = Calendar.getInstance().timeInMillis.toString()
+        val now = Calendar.getInstance().timeInMillis.toString()
         val select = DbInfo.COLUMN_TIME + " > ? and "+ DbInfo.COLUMN_STATUS +
                 " not like ?"
 
-        val selectArgs = arrayOf(c, Status.done)
+        val selectArgs = arrayOf(now, Status.done)
 
         val db = this.readableDatabase
         val cursor = db.query(
@@ -266,14 +267,14 @@ class DbHelper(internal var context: Context) : SQLiteOpenHelper(context, DbInfo
 
 
     private fun upDateRecordItem(db:SQLiteDatabase,nextDayOffset:Int,id:String,time:String){
-        val idLikeCurly = DbInfo.COLUMN_ID + " like ?"
-        val idLikeCurlyArg = arrayOf(id)
+        val where = DbInfo.COLUMN_ID + " like ?"
+        val whereArg = arrayOf(id)
         var cv = ContentValues()
-        // The L suffix makes the product a Long. As an Int, 25 days (2,160,000,000 ms) would
+        // INTERVAL_DAY is a Long, so the product is too. As an Int, 25 days (2,160,000,000 ms) would
         // overflow. Example: an offset of 2 adds 172,800,000.
-        val newTime = time.toLong() + (nextDayOffset*86400000L)
+        val newTime = time.toLong() + (nextDayOffset*AlarmManager.INTERVAL_DAY)
         cv.put(DbInfo.COLUMN_TIME,newTime)
-        db.update(DbInfo.TABLE_NAME, cv, idLikeCurly, idLikeCurlyArg)
+        db.update(DbInfo.TABLE_NAME, cv, where, whereArg)
 
     }
 

@@ -92,8 +92,8 @@ val  GROUP_UNKNOWN="unknown"
 val dayList = arrayListOf<String>("SUN","MON","TUE","WED","THU","FRI","SAT")
 
 
-val keyRobotoRegular:String="roboto_light.ttf"
-val keyFontStyle=keyRobotoRegular
+val keyRobotoLight:String="roboto_light.ttf"
+val keyFontStyle=keyRobotoLight
 val isFirstTime:String="isFirstTime"
 
 /**
@@ -118,8 +118,7 @@ fun calToDateTime(cal:Calendar):String{
  */
 fun millisFromNow(instance: Calendar): Long {
     val c = Calendar.getInstance()
-    val diff = instance.timeInMillis - c.timeInMillis
-    return diff
+    return instance.timeInMillis - c.timeInMillis
 }
 
 fun getMyDiviceId(ctx: Context): String? {
@@ -146,9 +145,9 @@ fun deletefromDb(ID:String,ctx: Context){
  */
 fun cancelAlarm(ctx:Context,id:String){
     val alarmmanager = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    val got = Intent(ctx, AlarmTrigerReciver::class.java)
-    var pendingIntent = PendingIntent.getBroadcast(ctx.applicationContext, id.toInt(), got, 0)
-    val pendingIntent2 = PendingIntent.getBroadcast(ctx.applicationContext, -(id.toInt()), got, 0)
+    val alarmIntent = Intent(ctx, AlarmTrigerReciver::class.java)
+    var pendingIntent = PendingIntent.getBroadcast(ctx.applicationContext, id.toInt(), alarmIntent, 0)
+    val pendingIntent2 = PendingIntent.getBroadcast(ctx.applicationContext, -(id.toInt()), alarmIntent, 0)
     alarmmanager.cancel(pendingIntent)
     alarmmanager.cancel(pendingIntent2)
 }
@@ -165,9 +164,9 @@ fun editeDbData(ID:String,_context: Context){
 
 }
 
-fun storeStatus(id:Int,done:String,ctx:Context){
+fun storeStatus(id:Int,status:String,ctx:Context){
     val cv= ContentValues()
-    cv.put(DbInfo.COLUMN_STATUS,done)
+    cv.put(DbInfo.COLUMN_STATUS,status)
     val db=DbHelper(ctx)
     db.updateRecorde(id.toString(),cv)
 }
@@ -280,8 +279,7 @@ fun formatMillisToTime(mill:String,ctx:Context):String{
 fun formatDateToMillis(date:String,ctx:Context): Long {
     val f=DateFormat.getDateFormat(ctx)
     val mDate = f.parse(date)
-    val timeInMilliseconds = mDate.time
-    return timeInMilliseconds
+    return mDate.time
 }
 
 /**
@@ -299,17 +297,17 @@ fun getTimeFormat(ctx: Context): SimpleDateFormat {
  * Mark-as-done is hidden first, so only pending rows show it. An unknown status leaves the icon as
  * it was.
  */
-fun setIcon(imgICon:ImageView,priority:String,tv_mark_as_done:TextView?){
+fun setIcon(imgICon:ImageView,status:String,tv_mark_as_done:TextView?){
     if (tv_mark_as_done != null) {
         tv_mark_as_done.visibility=View.GONE
     }
-    if(priority==Status.pending) {
+    if(status==Status.pending) {
         imgICon.setImageResource(R.drawable.ic_warning)
         tv_mark_as_done?.visibility=View.VISIBLE
     }
-    else if(priority==Status.done) {imgICon.setImageResource(R.drawable.ic_done_gray)}
-    else if(priority==Status.upcoming){imgICon.setImageResource(R.drawable.ic_upcommingtime_list)}
-    else if(priority==Status.repeat) {imgICon.setImageResource(R.drawable.ic_repeat_off)}
+    else if(status==Status.done) {imgICon.setImageResource(R.drawable.ic_done_gray)}
+    else if(status==Status.upcoming){imgICon.setImageResource(R.drawable.ic_upcommingtime_list)}
+    else if(status==Status.repeat) {imgICon.setImageResource(R.drawable.ic_repeat_off)}
 }
 /**
  * Same calendar day in the same era and year; false if either is null.
@@ -321,10 +319,10 @@ fun isSameDay(cal1: Calendar?, cal2: Calendar?): Boolean {
     return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
 }
 
-fun openListActivity(dataToSent:String,ctx:Context,status:String){
+fun openListActivity(group:String,ctx:Context,status:String){
     val intent = Intent(ctx, ListActivity::class.java)
     intent.putExtra(Key.myAction, Key.toInsert)
-    intent.putExtra(Key.from, dataToSent)
+    intent.putExtra(Key.from, group)
     intent.putExtra(Key.statusGroup, status)
     intent.putExtra(Key.selectionId,"0")
     ctx.startActivity(intent)
@@ -349,8 +347,7 @@ fun call(no: String, ctx: Context) {
 fun mapFromOcation(ocation:String):Map<String,String>{
     val gson= Gson()
     val type = object : TypeToken<Map<String, String>>() {}.type
-    val myMap= gson.fromJson<Map<String, String>>(ocation,type)
-    return myMap
+    return gson.fromJson<Map<String, String>>(ocation,type)
     }
 
 
@@ -358,9 +355,8 @@ fun mapFromOcation(ocation:String):Map<String,String>{
 val BTN_FIRST_ROW="first_row"
 val noNetWrkMessage = "Network is not available"
  fun setProperNextDay(rep: String, time: String, dbHelper: DbHelper,id:Int) {
-     var nextTime=getNextDay(time,rep)
      var cv=ContentValues()
-     cv.put(DbInfo.COLUMN_TIME,nextTime)
+     cv.put(DbInfo.COLUMN_TIME,getNextDay(time,rep))
     dbHelper.updateRecorde(id.toString(),cv)
 }
 
@@ -513,14 +509,14 @@ fun getNextMonthAndYear(time: Long, isYear: Boolean, id: String, context: Contex
 }
 
 fun getStepValue():Int{
-    var steVal:Int
+    var stepValue:Int
    // A step of 1 only on API 24 and 25; every other level gets 5.
    if(Build.VERSION.SDK_INT==24||Build.VERSION.SDK_INT==25){
-        steVal=1
+        stepValue=1
     }else{
-        steVal=5
+        stepValue=5
     }
-    return steVal
+    return stepValue
 }
 
 /**
@@ -557,9 +553,8 @@ fun setSingleExactAlarm(sr:SingleRow,pIntent: PendingIntent,alarmManager: AlarmM
 fun setRepeatAndNormalAlarm(sr: SingleRow,context: Context,alarmManager: AlarmManager,pendingIntent: PendingIntent?){
     var calNext=Calendar.getInstance()
 
-    var repeatInMinut:Long?=0
-    val occation=sr.REPEAT
-    val map:Map<String,String> =mapFromOcation(occation)
+    var repeatInMillis:Long?=0
+    val map:Map<String,String> =mapFromOcation(sr.REPEAT)
     var repeteGroup=map[Key.repeatGroup]
         if(repeteGroup==context.getString(R.string.none_en)){
             setSingleExactAlarm(sr,pendingIntent!!,alarmManager,context)
@@ -568,11 +563,11 @@ fun setRepeatAndNormalAlarm(sr: SingleRow,context: Context,alarmManager: AlarmMa
         else if(repeteGroup==context.getString(R.string.minute_en)){
             var next:Long=0
             var repeatInMinute=map[Key.timevalue].toString().toLong()
-            repeatInMinut=repeatInMinute*mTime.MINUTE
+            repeatInMillis=repeatInMinute*mTime.MINUTE
             // Scheduling here also writes to the database: getNextTime stores the advanced time,
             // resets the ring count and sets the row to upcoming before the alarm is registered.
-            next=getNextTime(sr.TIME.toLong(), repeatInMinut,sr.ID,context,map[Key.untilTime])
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, next, repeatInMinut, pendingIntent)
+            next=getNextTime(sr.TIME.toLong(), repeatInMillis,sr.ID,context,map[Key.untilTime])
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, next, repeatInMillis, pendingIntent)
         calNext.timeInMillis=next
             Log.d("vw","Pass to alarm mngr "+calNext.time.toString())
             Log.d("vw", formatMillisToTime( (next).toString(),context ))
@@ -600,8 +595,8 @@ fun setRepeatAndNormalAlarm(sr: SingleRow,context: Context,alarmManager: AlarmMa
             sceduleToNextMont(alarmManager,sr,pendingIntent,map)
         }
         else if(repeteGroup==context.getString(R.string.yearly_en)) {
-            val repeatInMonth =AlarmManager.INTERVAL_DAY*365
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, sr.TIME.toLong(), repeatInMonth, pendingIntent)
+            val repeatInYear =AlarmManager.INTERVAL_DAY*365
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, sr.TIME.toLong(), repeatInYear, pendingIntent)
         }
     Log.d("vw",formatMillisToDateWithTime(sr.TIME,context))
 }
@@ -740,16 +735,15 @@ fun getPendingIntent(context: Context, status: String, requestCode: Int): Pendin
     intent.putExtra(Key.statusGroup, status)
     intent.putExtra(Key.selectionId, "0")
     intent.putExtra(Key.commingFrom, WIDGET)
-    val nextTask: PendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-    return nextTask
+    return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 }
 
 /**
  * Counts only the three listed statuses among the rows returned for Today; rows with other status
  * values are left out of all three totals.
  */
-fun getStatusCount(dbHelper1: DbHelper): Triple<Int, Int, Int> {
-    val cursor = dbHelper1.getAllData(GROUP_ALL, true, Status.firstRow)
+fun getStatusCount(dbHelper: DbHelper): Triple<Int, Int, Int> {
+    val cursor = dbHelper.getAllData(GROUP_ALL, true, Status.firstRow)
     val statusList = ArrayList<String>()
     if (cursor.count > 0) {
         cursor.moveToFirst()
@@ -875,13 +869,13 @@ fun getDaylyRepeatationUpdate(context: Context) {
     val database = db.writableDatabase
     val today = Calendar.getInstance()
     val selection = " (COLUMN_REPEAT_TAG not like '" + context.getString(R.string.none_en) + "' )"
-    val cv = database.query(DbInfo.TABLE_NAME, null, selection, null, null, null, null)
-    if (cv.count > 0) {
-        cv.moveToFirst()
+    val cursor = database.query(DbInfo.TABLE_NAME, null, selection, null, null, null, null)
+    if (cursor.count > 0) {
+        cursor.moveToFirst()
         do {
-            val rep = cv.getString(cv.getColumnIndex(DbInfo.COLUMN_REPEAT))
-            val id = cv.getString(cv.getColumnIndex(DbInfo.COLUMN_ID)).toInt()
-            var time = cv.getString(cv.getColumnIndex(DbInfo.COLUMN_TIME))
+            val rep = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_REPEAT))
+            val id = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_ID)).toInt()
+            var time = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TIME))
             val map = mapFromOcation(rep)
             val calTime = Calendar.getInstance()
             val untilTime = map[Key.untilTime]!!.toLong()
@@ -918,7 +912,7 @@ fun getDaylyRepeatationUpdate(context: Context) {
             } else if (repeatGroup.equals(context.getString(R.string.yearly_en))) {
                 getNextMonthAndYear(time.toLong(), true, id.toString(), context, untilTime.toString())
             }
-        } while (cv.moveToNext())
+        } while (cursor.moveToNext())
     }
 }
 
@@ -963,7 +957,7 @@ fun showImagePoput(img64: String, ctx: Context) {
     val builder = AlertDialog.Builder(ctx)
     val view = ctx.layoutInflater.inflate(R.layout.popup_image_view, null)
     val imageView = view.findViewById<ImageView>(R.id.imageView)
-    val iv_close = view.findViewById<ImageView>(2131296311)
+    val iv_close = view.findViewById<ImageView>(R.id.iv_cancel)
     val tv_delete = view.findViewById<ImageView>(R.id.tv_delete_image)
     val tv_okay = view.findViewById<TextView>(R.id.tv_okay_image)
     tv_delete.visibility = View.GONE
@@ -983,7 +977,7 @@ fun setDateToTv(tv_date: TextView, year: Int, monthOfYear: Int, dayOfMonth: Int,
     cal.set(Calendar.YEAR, year)
     cal.set(Calendar.MONTH, monthOfYear)
     cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-    tv_date.text = "${formatMillisToDate(cal.timeInMillis.toString(), ctx)}"
+    tv_date.text = formatMillisToDate(cal.timeInMillis.toString(), ctx)
 }
 
 fun getMyColor(ctx: Context, my_color: Int): Int {

@@ -25,7 +25,7 @@ class MainActivity : MyBaseActivity() {
     override fun onResume() {
         super.onResume()
         findViewById<RecyclerView>(R.id.rv_group).adapter!!.notifyDataSetChanged()
-        val (pending, done, upcoming) = getStatusCount(dbHelper1)
+        val (pending, done, upcoming) = getStatusCount(dbHelper)
         findViewById<TextView>(R.id.tv_Pending).text = "$pending"
         findViewById<TextView>(R.id.tv_Done).text = "$done"
         findViewById<TextView>(R.id.tv_Upcoming).text = "$upcoming"
@@ -35,4 +35,4 @@ class MainActivity : MyBaseActivity() {
 /**
  * Every access builds a new DbHelper; none is cached or shared.
  */
-private val MainActivity.dbHelper1 get() = DbHelper (this)
+private val MainActivity.dbHelper get() = DbHelper (this)

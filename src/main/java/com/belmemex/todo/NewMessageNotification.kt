@@ -23,12 +23,11 @@ object NewMessageNotification {
      */
     private var NOTIFICATION_TAG: String = "NewMessage"
     fun notify(
-        context: Context, exampleString: String, number: Int,
+        context: Context, message: String, selectionId: Int,
         title: String, group: String
     ) {
 
         val picture = BitmapFactory.decodeResource(context.resources, R.mipmap.logo)
-        val bigArtist = exampleString
 
         // Channels exist only from Android O. Creating one that already exists does not change its
         // importance.
@@ -40,7 +39,7 @@ object NewMessageNotification {
         val selectIntent = Intent(context, ListActivity::class.java)
         selectIntent.putExtra(Key.myAction,Key.toInsert);
         selectIntent.putExtra(Key.from,group)
-        selectIntent.putExtra(Key.selectionId,number);
+        selectIntent.putExtra(Key.selectionId,selectionId);
 
 
         // A fixed request code with FLAG_UPDATE_CURRENT means every notification shares one
@@ -52,7 +51,7 @@ object NewMessageNotification {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val phoneCheckActionWithTitle: NotificationCompat.Action =
+        val openListAction: NotificationCompat.Action =
             NotificationCompat.Action.Builder(
                 R.mipmap.logo,
                 context.getString(R.string.app_name),
@@ -63,7 +62,7 @@ object NewMessageNotification {
 
             .setSmallIcon(R.mipmap.logo)
             .setContentTitle(title)
-            .setContentText(bigArtist)
+            .setContentText(message)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setLargeIcon(picture)
 
@@ -76,7 +75,7 @@ object NewMessageNotification {
         // on the phone.
         builder.extend(
             NotificationCompat.WearableExtender()
-                .addAction(phoneCheckActionWithTitle)
+                .addAction(openListAction)
         )
         notify(context, builder.build())
     }

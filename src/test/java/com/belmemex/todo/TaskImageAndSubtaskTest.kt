@@ -60,7 +60,7 @@ class TaskImageAndSubtaskTest {
         shown.performClick()
         val viewer = ShadowDialog.getLatestDialog()
         assertEquals(View.GONE, viewer.findViewById<View>(R.id.tv_okay_image).visibility)
-        viewer.findViewById<View>(0x7f090037).performClick()
+        viewer.findViewById<View>(R.id.iv_cancel).performClick()
         assertFalse(viewer.isShowing)
     }
 
