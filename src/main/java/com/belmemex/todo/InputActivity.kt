@@ -215,7 +215,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         editor = pref.edit()
         // Priority and keyOcation restart at 0 on every open. commit() writes them before the edit
         // branch reads or overwrites them.
-        editor.putInt(keyPriority, 0).putInt(keyOcation, 0).commit()
+        editor.putInt(keyPriority, Priority.normal).putInt(keyOcation, 0).commit()
         calTime = Calendar.getInstance()
 
         val isToInsert = intent.extras.get(Key.myAction) == Key.toInsert
@@ -231,21 +231,21 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         //else if update data
         else {
             setTitle(getString(R.string.edit_reminder))
-            val c: Cursor = DbHelper(this).getRecorde(getGetId())
-            // The record for getGetId() is expected to exist; the result of moveToFirst is not
+            val c: Cursor = DbHelper(this).getRecorde(getRecordId())
+            // The record for getRecordId() is expected to exist; the result of moveToFirst is not
             // checked.
             c.moveToFirst()
             val columnIndex = c.getColumnIndex(DbInfo.COLUMN_TEXT)
-            val dataVal = c.getString(columnIndex)
+            val taskText = c.getString(columnIndex)
 
             strSubList = c.getString(c.getColumnIndex(DbInfo.COLUMN_SUBTASK))
-            val myList = object : TypeToken<ArrayList<Subtask>>() {
+            val subtaskListType = object : TypeToken<ArrayList<Subtask>>() {
 
             }.type
             // Strings of 3 characters or fewer, such as "" or "[]", leave listItem empty instead
             // of being parsed.
             if (strSubList.length> 3)
-                listItem = Gson().fromJson(strSubList, myList)
+                listItem = Gson().fromJson(strSubList, subtaskListType)
             updateSubtaskUiColor()
             TIME = c.getString(c.getColumnIndex(DbInfo.COLUMN_TIME))
 
@@ -278,7 +278,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             val number = c.getString(c.getColumnIndex(DbInfo.COLUMN_DATA))
             c.close()
 
-            et_task.setText(dataVal.toString())
+            et_task.setText(taskText)
             tv_choose_contact.setText(number)
 
             // The editor is not flushed here. The apply() calls inside storeOcationToPreference on
@@ -367,7 +367,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                     calTime.timeInMillis
                 if (isToInsert) {
                     //Save operation
-                    saveCurrentData(et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, 0), getOcation(), number)
+                    saveCurrentData(et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, Priority.normal), getOcation(), number)
                     // This must run after saveCurrentData, because the alarm is keyed by the id of
                     // the row just inserted.
                     val lastId = DbHelper(ctx).getLastRecordIdDb()
@@ -375,8 +375,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
                 } else {
                     //Update operation
-                    updateCurrentData(getGetId(), et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, 0), getOcation(), number)
-                    setAlarm(getGetId(), true)
+                    updateCurrentData(getRecordId(), et_task.text.toString(), roundMillies(time), pref.getInt(keyPriority, Priority.normal), getOcation(), number)
+                    setAlarm(getRecordId(), true)
                     // No list may be open in this process (an edit from the reminder screen), as
                     // deletefromDb allows for.
                     try { ListActivity.updateList(ctx) } catch (e: Exception) {}
@@ -462,9 +462,9 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         addsumtaskButton = add_sub_task
         val ll_main = dialogView.findViewById<LinearLayout>(R.id.ll_subtask)
         // The rows are rebuilt from listItem each time the dialog opens.
-        for (i in listItem) {
+        for (subtask in listItem) {
 
-            addNewItem(ll_main, i.subtask, i.isDone)
+            addNewItem(ll_main, subtask.subtask, subtask.isDone)
 
         }
         val displayMetrics = DisplayMetrics()
@@ -506,25 +506,25 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     }
 
 
-    fun addNewItem(ll_main: LinearLayout , it: String, isDone: Boolean) {
+    fun addNewItem(ll_main: LinearLayout , text: String, isDone: Boolean) {
        var view = addViewAndFocus(ll_main,isDone)
 
         lastEditTextView = view
         // Rows with no text are opened for editing by clicking their container; rows with text
         // only get the text set.
-        if (!(it.length > 0)) {
+        if (!(text.length > 0)) {
             view.findViewById<RelativeLayout>(R.id.ettContainer).callOnClick()
         } else {
-            view.setText(it)
+            view.setText(text)
         }
 
     }
 
-    fun addNewItemWithoutKeyBoard(ll_main: LinearLayout , it : String, isDone: Boolean){
+    fun addNewItemWithoutKeyBoard(ll_main: LinearLayout , text : String, isDone: Boolean){
         var view = addViewAndFocus(ll_main,isDone)
         lastEditTextView = view
-        if (it.length > 0) {
-            view.setText(it)
+        if (text.length > 0) {
+            view.setText(text)
         }
         // Only rows added this way get the change listener.
         view.setEditTextViewListener(AddNewItemEditListener(this,ll_main))
@@ -550,7 +550,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                 resetViewToAvoidBlank(ll_main)
             }
         }
-        radioButton.setOnCheckedChangeListener (SubtaskFocusListener(view))
+        radioButton.setOnCheckedChangeListener (SubtaskCheckedListener(view))
         if(isDone)
             radioButton.isChecked = true
         ll_main.addView(childView)
@@ -567,18 +567,18 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         for (v in views)  {
             // Children whose toString is empty are skipped.
             if (v.toString().length < 1) continue
-            val es = v.findViewById<EditTextView>(R.id.ettExample)
+            val subtaskText = v.findViewById<EditTextView>(R.id.ettExample)
             val radioButton = v.findViewById<RadioButton>(R.id.radioButton)
             val subtask = Subtask()
-            subtask.subtask = es.text.toString()
+            subtask.subtask = subtaskText.text.toString()
             subtask.isDone = radioButton.isChecked
             list.add(subtask)
         }
         listItem = list
         ll_main.removeAllViews()
         if (listItem.size > 0) {
-            for (i in listItem) {
-               addNewItemWithoutKeyBoard(ll_main, i.subtask, i.isDone)
+            for (subtask in listItem) {
+               addNewItemWithoutKeyBoard(ll_main, subtask.subtask, subtask.isDone)
             }
         }else{
             // At least one empty row is always left in the list.
@@ -769,10 +769,10 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         } else if (pref.getString(Key.repeatGroup, getString(R.string.none_en)) == getString(R.string.daily_en)) {
             rb_daily.isChecked = true
             weekdays_day.selectDay(0)
-            val temp = pref.getString(Key.timevalue, "1")
+            val selectedDaysText = pref.getString(Key.timevalue, "1")
             // For daily repeats, timevalue holds the toString of the selected days list, for
             // example "[2, 4]". getCV later matches DAY_OF_WEEK digits against this same string.
-            weekdays_day.setSelectedDays(creteMutableList(temp))
+            weekdays_day.setSelectedDays(creteMutableList(selectedDaysText))
 
         } else if (pref.getString(Key.repeatGroup, getString(R.string.none_en)) == getString(R.string.weekly_en)){
                 rb_weekly.isChecked = true
@@ -942,8 +942,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null)
                         phones!!.moveToFirst()
-                        // "data1" is the column name behind the phone number for Phone rows.
-                        val cNumber = phones.getString(phones.getColumnIndex("data1"))
+                        // Phone.NUMBER ("data1") is the phone number column for Phone rows.
+                        val cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                         phones.close()
                         this.cNumber = cNumber
                     }
@@ -978,7 +978,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         val dbHelper = DbHelper(this);
         val mDatabase = dbHelper.writableDatabase;
         var cv = getCV(text, tmMil, prioRity, ocation, number)
-        var id = dbHelper.insertRecord(mDatabase, cv)
+        dbHelper.insertRecord(mDatabase, cv)
     }
 
     private fun updateCurrentData(id: String, text: String, tmMil: Long, prioRity: Int, ocation: String, number: String) {
@@ -1028,8 +1028,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
         val myStringArray = this.resources.getStringArray(R.array.priority)
         // The index into the priority array is 0 for normal and 1 for high.
-        val str = myStringArray[pref.getInt(keyPriority, 0)]
-        tv_priority_tv.text = str
+        tv_priority_tv.text = myStringArray[pref.getInt(keyPriority, Priority.normal)]
     }
 
     private fun updateCb2() {
@@ -1042,7 +1041,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     private fun showPriorityList() {
         val myStringArray = this.resources.getStringArray(R.array.priority)
         Arrays.asList<String>(*myStringArray)
-        val priority = pref.getInt(keyPriority, 0)
+        val priority = pref.getInt(keyPriority, Priority.normal)
 
 
         val alertDialog = AlertDialog.Builder(this).create()
@@ -1055,7 +1054,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         var cancel = dialogView.findViewById<ImageView>(R.id.iv_cancel)
 
         // priority 0 --> Normal, 1 --> High
-        if (priority == 0) {
+        if (priority == Priority.normal) {
             nPriority.isChecked = true
             hPriority.isChecked = false
         } else {
@@ -1064,12 +1063,12 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         }
         alertDialog.setView(dialogView)
         nPriority.setOnClickListener {
-            priorityClick(0, alertDialog)
+            priorityClick(Priority.normal, alertDialog)
         }
         // Selecting high priority also shows the notice that DND will be off for this task.
         hPriority.setOnCheckedChangeListener{ compoundButton: CompoundButton, b: Boolean ->
             if (b){
-                priorityClick(1, alertDialog)
+                priorityClick(Priority.high, alertDialog)
                 toast(this, getString(R.string.dnd_will_be_disabled_for_this_task))
             }
 
@@ -1082,8 +1081,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
     }
 
-    private fun priorityClick(i: Int, alertDialog: AlertDialog) {
-        editor.putInt(keyPriority, i).commit()
+    private fun priorityClick(priority: Int, alertDialog: AlertDialog) {
+        editor.putInt(keyPriority, priority).commit()
         updateTvPriority()
         alertDialog.dismiss()
     }
@@ -1112,9 +1111,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         }
         repeatMap.put(Key.untilboolian, pref.getBoolean(Key.untilboolian, false).toString())
         repeatMap.put(Key.dnd, pref.getBoolean(Key.dnd, false).toString())
-        var gson = Gson()
-        val json = gson.toJson(repeatMap)
-        return json
+        return Gson().toJson(repeatMap)
     }
 
 
@@ -1196,23 +1193,23 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
     override fun onPartialResults(arg0: Bundle?) {
         val matches = arg0!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-        val speech = matches!![0]
+        val spokenText = matches!![0]
         if (voiceToPopup) {
-            val newText = oldText +speech+ " "
+            val newText = oldText +spokenText+ " "
             poputEt.setText(newText)
             poputEt.setSelection(newText.length)
-            Log.d("vw", "onPartialResults2 $speech")
+            Log.d("vw", "onPartialResults2 $spokenText")
         } else {
             // Outside the notes popup, every partial result overwrites the whole task text.
-            et_task.setText(speech)
+            et_task.setText(spokenText)
         }
 
     }
 
     override fun onResults(results: Bundle?) {
         val matches = results!!.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-        val speech = matches!![0]
-        Log.d("vw", " on result $speech")
+        val spokenText = matches!![0]
+        Log.d("vw", " on result $spokenText")
 
         if (voiceToPopup) {
             img_button.setImageResource(R.drawable.ic_mic_none)
@@ -1316,14 +1313,14 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
 
         //DatePicker
-        val from_day_hour = dialogView.findViewById<DatePicker>(R.id.date_picker)
+        val datePicker = dialogView.findViewById<DatePicker>(R.id.date_picker)
         try {
-            from_day_hour.minDate = Calendar.getInstance().timeInMillis
+            datePicker.minDate = Calendar.getInstance().timeInMillis
         }catch (e : Exception){}
         updateDateAndTimeTv(tv_time,tv_date)
-        from_day_hour.init(y, m,d, object : DatePicker.OnDateChangedListener {
+        datePicker.init(y, m,d, object : DatePicker.OnDateChangedListener {
             override fun onDateChanged(view: DatePicker?, year: Int, month: Int, day: Int) {
-                var data = setDateToTv(tv_date,year, month, day,ctx)
+                setDateToTv(tv_date,year, month, day,ctx)
                 variableCalTime.set(Calendar.YEAR, year)
                 variableCalTime.set(Calendar.MONTH, month)
                 variableCalTime.set(Calendar.DAY_OF_MONTH, day)
@@ -1331,28 +1328,28 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
             }
         })
         //time Picker
-        val from_picker = dialogView.findViewById<TimePicker>(R.id.time_picker)
-        setTimePickerInterval(from_picker)
-        from_picker.currentHour =  h
-        from_picker.currentMinute = min/5
-        from_picker.setOnTimeChangedListener { timePicker: TimePicker?, i: Int, i1: Int ->
-            variableCalTime.set(Calendar.HOUR_OF_DAY, i)
+        val timePicker = dialogView.findViewById<TimePicker>(R.id.time_picker)
+        setTimePickerInterval(timePicker)
+        timePicker.currentHour =  h
+        timePicker.currentMinute = min/5
+        timePicker.setOnTimeChangedListener { _: TimePicker?, hourOfDay: Int, minuteStep: Int ->
+            variableCalTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
             // The picker reports a step index, so it is scaled back to minutes. Step 7 becomes
             // minute 35.
-            variableCalTime.set(Calendar.MINUTE,  i1*5)
+            variableCalTime.set(Calendar.MINUTE,  minuteStep*5)
             updateDateAndTimeTv(tv_time,tv_date)
         }
-        from_picker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this))
+        timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this))
 
 
 
-        fromSelected(tv_date, tv_time, from_day_hour, from_picker)
+        fromSelected(tv_date, tv_time, datePicker, timePicker)
         //Date LYT
-        tv_date_l.setOnClickListener (TimeRangeFromClickListener(this,tv_date,tv_time, from_day_hour,from_picker))
-        tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, from_day_hour, from_picker) }
+        tv_date_l.setOnClickListener (TimeRangeFromClickListener(this,tv_date,tv_time, datePicker,timePicker))
+        tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, datePicker, timePicker) }
         //Time L
-        tv_time_l.setOnClickListener(TimeRangeToClickListener(this,tv_time,tv_date,from_picker,from_day_hour))
-        tv_time.setOnClickListener {toSelected(tv_time,tv_date,from_picker,from_day_hour)}
+        tv_time_l.setOnClickListener(TimeRangeToClickListener(this,tv_time,tv_date,timePicker,datePicker))
+        tv_time.setOnClickListener {toSelected(tv_time,tv_date,timePicker,datePicker)}
 
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
@@ -1372,9 +1369,8 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
 
     private fun updateDateAndTimeTv(tv_time : TextView , tv_date: TextView) {
-        var time = formatMillisToTime(variableCalTime.timeInMillis.toString(),this).toString()
-        tv_time.text = time
-        tv_date.text = " "+formatMillisToDate(variableCalTime.timeInMillis.toString(),this).toString()
+        tv_time.text = formatMillisToTime(variableCalTime.timeInMillis.toString(),this)
+        tv_date.text = " "+formatMillisToDate(variableCalTime.timeInMillis.toString(),this)
 
     }
 
@@ -1382,7 +1378,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
         var cal = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY,h)
         cal.set(Calendar.MINUTE, min*5)
-        tv_time.text = "${getString(R.string.time)}\n${formatMillisToTime(cal.timeInMillis.toString(),this).toString()}"
+        tv_time.text = "${getString(R.string.time)}\n${formatMillisToTime(cal.timeInMillis.toString(),this)}"
 
     }
 
@@ -1416,39 +1412,39 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
 
 
         //DatePicker
-        val from_day_hour = dialogView.findViewById<DatePicker>(R.id.date_picker)
+        val datePicker = dialogView.findViewById<DatePicker>(R.id.date_picker)
         try {
-            from_day_hour.minDate = Calendar.getInstance().timeInMillis
+            datePicker.minDate = Calendar.getInstance().timeInMillis
         }catch (e : Exception){}
-        from_day_hour.init(y, m,d, object : DatePicker.OnDateChangedListener {
+        datePicker.init(y, m,d, object : DatePicker.OnDateChangedListener {
             override fun onDateChanged(view: DatePicker?, year: Int, month: Int, day: Int) {
-                var data = setDateToTv(tv_date,year, month, day,ctx)
+                setDateToTv(tv_date,year, month, day,ctx)
                 variableCalTimeTill.set(Calendar.YEAR, year)
                 variableCalTimeTill.set(Calendar.MONTH, month)
                 variableCalTimeTill.set(Calendar.DAY_OF_MONTH, day)
             }
         })
         //time Picker
-        val from_picker = dialogView.findViewById<TimePicker>(R.id.time_picker)
-        setTimePickerInterval(from_picker)
-        from_picker.currentHour =  h
-        from_picker.currentMinute = min/5
-        from_picker.setOnTimeChangedListener { timePicker: TimePicker?, i: Int, i1: Int ->
-            setTimeToTv(tv_time,i,i1)
-            variableCalTimeTill.set(Calendar.HOUR_OF_DAY, i)
-            variableCalTimeTill.set(Calendar.MINUTE,  i1*5)
+        val timePicker = dialogView.findViewById<TimePicker>(R.id.time_picker)
+        setTimePickerInterval(timePicker)
+        timePicker.currentHour =  h
+        timePicker.currentMinute = min/5
+        timePicker.setOnTimeChangedListener { _: TimePicker?, hourOfDay: Int, minuteStep: Int ->
+            setTimeToTv(tv_time,hourOfDay,minuteStep)
+            variableCalTimeTill.set(Calendar.HOUR_OF_DAY, hourOfDay)
+            variableCalTimeTill.set(Calendar.MINUTE,  minuteStep*5)
         }
-        from_picker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this))
+        timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(this))
 
 
 
-        fromSelected(tv_date, tv_time, from_day_hour, from_picker)
+        fromSelected(tv_date, tv_time, datePicker, timePicker)
         //Date LYT
-        tv_date_l.setOnClickListener (FromSelectedClickListener(this,tv_date,tv_time, from_day_hour,from_picker))
-        tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, from_day_hour, from_picker) }
+        tv_date_l.setOnClickListener (FromSelectedClickListener(this,tv_date,tv_time, datePicker,timePicker))
+        tv_date.setOnClickListener{ fromSelected(tv_date, tv_time, datePicker, timePicker) }
         //Time L
-        tv_time_l.setOnClickListener(ToSelectedClickListener(this,tv_time,tv_date,from_picker,from_day_hour))
-        tv_time.setOnClickListener {toSelected(tv_time,tv_date,from_picker,from_day_hour)}
+        tv_time_l.setOnClickListener(ToSelectedClickListener(this,tv_time,tv_date,timePicker,datePicker))
+        tv_time.setOnClickListener {toSelected(tv_time,tv_date,timePicker,datePicker)}
 
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()
@@ -1468,27 +1464,27 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     }
 
 
-    fun fromSelected(tv_from: TextView, tv_to: TextView, from_time_picker: DatePicker, to_time_picker: TimePicker) {
-        tv_from.isClickable = false
-        tv_to.isClickable = true
-        tv_from.setTextColor(resources.getColor(R.color.my_blue))
-        tv_from.setTypeface(null, Typeface.BOLD);
-        tv_to.setTextColor(Color.GRAY)
-        tv_to.setTypeface(null, Typeface.NORMAL);
-        from_time_picker.visibility = View.VISIBLE
-        to_time_picker.visibility = View.GONE
+    fun fromSelected(tvDate: TextView, tvTime: TextView, datePicker: DatePicker, timePicker: TimePicker) {
+        tvDate.isClickable = false
+        tvTime.isClickable = true
+        tvDate.setTextColor(resources.getColor(R.color.my_blue))
+        tvDate.setTypeface(null, Typeface.BOLD);
+        tvTime.setTextColor(Color.GRAY)
+        tvTime.setTypeface(null, Typeface.NORMAL);
+        datePicker.visibility = View.VISIBLE
+        timePicker.visibility = View.GONE
     }
 
 
-    fun toSelected(tv_to: TextView, tv_from: TextView, to_time_picker: TimePicker, from_time_picker: DatePicker) {
-        tv_to.isClickable = false
-        tv_to.setTextColor(resources.getColor(R.color.my_blue))
-        tv_to.setTypeface(null, Typeface.BOLD)
-        tv_from.setTextColor(Color.GRAY)
-        tv_from.setTypeface(null, Typeface.NORMAL)
-        tv_from.isClickable = true
-        to_time_picker.visibility = View.VISIBLE
-        from_time_picker.visibility = View.GONE
+    fun toSelected(tvTime: TextView, tvDate: TextView, timePicker: TimePicker, datePicker: DatePicker) {
+        tvTime.isClickable = false
+        tvTime.setTextColor(resources.getColor(R.color.my_blue))
+        tvTime.setTypeface(null, Typeface.BOLD)
+        tvDate.setTextColor(Color.GRAY)
+        tvDate.setTypeface(null, Typeface.NORMAL)
+        tvDate.isClickable = true
+        timePicker.visibility = View.VISIBLE
+        datePicker.visibility = View.GONE
     }
 
     private fun setDate(day: Int, month: Int, year: Int) {
@@ -1545,12 +1541,11 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     }
 
     private fun updateGroup(db: DbHelper, name: String) {
-      val string_array  = resources.getStringArray(R.array.group_array)
-        var oMyObject = string_array.toList()
-        val context = this
+      val groupArray  = resources.getStringArray(R.array.group_array)
+        var groupNames = groupArray.toList()
         // indexOf gives -1 when the name is not in group_array.
-        adapter = DynamicGroupAdapeterHorizontal(oMyObject, this,string_array.indexOf(name))
-        val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        adapter = DynamicGroupAdapeterHorizontal(groupNames, this,groupArray.indexOf(name))
+        val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rv_horizontal_group.layoutManager = linearLayoutManager
         rv_horizontal_group.itemAnimator = DefaultItemAnimator()
         rv_horizontal_group.adapter = adapter
@@ -1572,7 +1567,7 @@ class InputActivity : MyBaseActivity(), RecognitionListener, Communicator , Shar
     /**
      * Edit mode needs the Key.id extra; it is read with toString and parsed as an Int in setAlarm.
      */
-    private fun getGetId(): String {
+    private fun getRecordId(): String {
         return this.intent.extras.get(Key.id).toString()
     }
 

@@ -1,4 +1,4 @@
 package com.belmemex.todo
 
-private inline val InputActivity.s: String
+private inline val InputActivity.recordId: String
     get() = intent.extras!!.get(Key.id).toString()

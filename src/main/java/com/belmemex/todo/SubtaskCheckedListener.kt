@@ -5,7 +5,7 @@ import android.widget.CompoundButton
 
 import com.gregacucnik.EditTextView
 
-class SubtaskFocusListener(
+class SubtaskCheckedListener(
     private val tvSubtask: EditTextView
 ) : (CompoundButton?, Boolean) -> Unit {
     override fun invoke(buttonView: CompoundButton?, isChecked: Boolean) {
