@@ -80,7 +80,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
     /**
      * Suffix of every Drive backup title, also used to find backups when restoring.
      */
-    private val fileName = ".txt"
+    private val backupTitleSuffix = ".txt"
     lateinit var bcdialog: ProgressDialog
      lateinit var bp: BillingProcessor
     var PURCHASED = false
@@ -88,7 +88,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
     /**
      * Drive backups currently listed in the restore dialog, in row order.
      */
-    var metadataBuffer = ArrayList<Metadata>()
+    var driveBackups = ArrayList<Metadata>()
 
     private lateinit var mDriveClient: DriveClient
     private lateinit var mDriveResourceClient: DriveResourceClient
@@ -112,7 +112,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
 
      fun toast(context: Context, message: CharSequence){
          Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-         Log.d("vw", message.toString())
+         Log.d(TAG, message.toString())
      }
     private var mBitmapToSave: Bitmap? = null
     override fun onProductPurchased(productId: String, details: TransactionDetails?) {
@@ -281,8 +281,8 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
                         } else
                             createFolder(request)
                     } else {
-                        val file = buffer.first()
-                        createOrOpenFile(file.driveId.asDriveFolder(), request)
+                        val folder = buffer.first()
+                        createOrOpenFile(folder.driveId.asDriveFolder(), request)
                     }
                 })
                 .addOnFailureListener(this, OnFailureListener { e ->
@@ -468,10 +468,10 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         try {
             val backupPath = getStoragePath()
             // Create the backup folder if not exists
-            val downloadFolder = File(backupPath)
+            val backupFolder = File(backupPath)
             // mkdir creates only the last folder, directly under external storage.
-            if (!downloadFolder.exists())
-                downloadFolder.mkdir()
+            if (!backupFolder.exists())
+                backupFolder.mkdir()
 
             sqLiteImporterExporter.exportDataBase(backupPath)
         } catch (e: Exception) {
@@ -526,16 +526,15 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
     fun getStoragePath(): String{
         val sd = Environment.getExternalStorageDirectory()
         // The path ends with a separator, as in "<external storage>/<app_name>/".
-        val backupPath = sd.getAbsolutePath() + "/" + getString(R.string.app_name) + "/"
-        return backupPath
+        return sd.getAbsolutePath() + "/" + getString(R.string.app_name) + "/"
     }
 
-    fun checkPremissionI(requestString: String): Boolean {
+    fun checkPremissionI(permission: String): Boolean {
         // Below API 23 permissions are granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true
         else {
-            return checkSelfPermission(requestString) == PackageManager.PERMISSION_GRANTED
+            return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -544,19 +543,19 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
      * returns false, and the action resumes from onRequestPermissionsResult or, after the settings
      * screen, from onActivityResult with the same requestCode.
      */
-    fun myRequestPermission(requestString: String, message: String, requestCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT < 23)
+    fun myRequestPermission(permission: String, message: String, requestCode: Int): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true
-        if (checkSelfPermission(requestString) == PackageManager.PERMISSION_GRANTED)
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             return true
         val asked = PreferenceManager.getDefaultSharedPreferences(this)
         // The rationale check is also false for a permission never asked before, which still gets
         // the system prompt; asking is remembered under the permission's name.
-        if (shouldShowRequestPermissionRationale(requestString) || !asked.getBoolean(requestString, false)) {
+        if (shouldShowRequestPermissionRationale(permission) || !asked.getBoolean(permission, false)) {
             alert(message, getString(R.string.info)) {
                 okButton {
-                    asked.edit().putBoolean(requestString, true).apply()
-                    requestPermissions(arrayOf(requestString), requestCode)
+                    asked.edit().putBoolean(permission, true).apply()
+                    requestPermissions(arrayOf(permission), requestCode)
                 }
             }
                     .show()
@@ -631,7 +630,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
             onResume()
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.d("vw", e.message)
+            Log.d(TAG, e.message)
             toast(this, e.message.toString())
             bcdialog.cancel()
         }
@@ -692,9 +691,8 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         val mainObj = JSONObject()
         mainObj.put("message", warningMessage)
         mainObj.put("data", resultSet)
-        val mString = mainObj.toString()
 
-        return mString
+        return mainObj.toString()
     }
 
     fun chooseFile(driveFolder: DriveFolder) {
@@ -704,7 +702,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         // the titles given by createFileProgramatically.
         val query = Query.Builder()
                 .addFilter(Filters.eq(SearchableField.MIME_TYPE, "text/plain"))
-                .addFilter(Filters.contains(SearchableField.TITLE, fileName))
+                .addFilter(Filters.contains(SearchableField.TITLE, backupTitleSuffix))
                 .build()
 
         driveResourceClient.queryChildren(driveFolder, query)
@@ -723,7 +721,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
 
         // The listing is copied into a list so that dleteButtonClicked can look up an entry by its
         // row position after the buffer is gone.
-        this.metadataBuffer =  metadataBuffer.toCollection(ArrayList())
+        this.driveBackups =  metadataBuffer.toCollection(ArrayList())
         val backUps = ArrayList<String>()
         for (x in 0..(metadataBuffer.count-1)){
             val file = metadataBuffer.get(x)
@@ -738,10 +736,10 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
         val view = layoutInflater.inflate(R.layout.drive_file_popup, null)
 
         val listview = view.findViewById<ListView>(R.id.lv_drive_file)
-        tv_message = view.findViewById<View>(R.id.tv_message) as TextView
+        tv_message = view.findViewById<TextView>(R.id.tv_message)
         listview.onItemClickListener =
                 AdapterView.OnItemClickListener{ parent, view, position, id ->
-                    openFile(this.metadataBuffer.get(position).driveId.asDriveFile())
+                    openFile(this.driveBackups.get(position).driveId.asDriveFile())
                 }
 
         if (items.size < 1)
@@ -759,9 +757,9 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
     }
 
     override fun dleteButtonClicked(ctx: Context?, position: String) {
-        // position is a decimal row index into metadataBuffer and must follow the same order as
+        // position is a decimal row index into driveBackups and must follow the same order as
         // the items given to DriveFileAdapter.
-        val metadata = metadataBuffer.get(position.toInt())
+        val metadata = driveBackups.get(position.toInt())
         deleteFileFromDrive(metadata)
     }
 
@@ -775,8 +773,8 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
                     toast(R.string.deleted)
                     // The entry leaves the local list only after Drive confirms the delete; the
                     // empty message is shown once the last one is gone.
-                    metadataBuffer.remove(metaFile)
-                    if (metadataBuffer.size < 1)
+                    driveBackups.remove(metaFile)
+                    if (driveBackups.size < 1)
                         tv_message.visibility = View.VISIBLE
 
                 }
@@ -877,7 +875,7 @@ open class MyBaseActivity : AppCompatActivity() , CommunicatorDriveFile, Billing
 
                     val calendar = Calendar.getInstance()
                     val changeSet = MetadataChangeSet.Builder()
-                            .setTitle(calendar.timeInMillis.toString() + fileName)
+                            .setTitle(calendar.timeInMillis.toString() + backupTitleSuffix)
                             .setMimeType("text/plain")
                             .setStarred(true)
                             .build()

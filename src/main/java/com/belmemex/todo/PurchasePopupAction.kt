@@ -45,9 +45,8 @@ internal class PurchasePopupAction(private val popup: PurchasePopupTask) : Funct
         dialog.element.setOnCancelListener(NoOpCancelListener)
 
         dialog.element.show()
-        val window = dialog.element.getWindow()
         // getWindow() can return null; the !! throws if the dialog has no window.
-        window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.element.getWindow()!!.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
 }

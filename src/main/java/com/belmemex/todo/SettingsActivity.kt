@@ -46,8 +46,8 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         fromTiming.setTimeInMillis(sharedPreferences.getLong(Key.fromMillis, defalultFromTime()))
         toTiming.setTimeInMillis(sharedPreferences.getLong(Key.toMillis, defalutTomTime()))
         val formatedTime = getformatedTimeRange(fromTiming, toTiming, this)
-        val ok: TextView = findViewById(R.id.cheoose_dnd_time_range)
-        ok.setText(formatedTime)
+        val timeRangeLabel: TextView = findViewById(R.id.cheoose_dnd_time_range)
+        timeRangeLabel.setText(formatedTime)
         val timeRange: LinearLayout = findViewById(R.id.cheoose_dnd_time_range_layout)
         timeRange.onClick { showTimeRangeDialog() }
 
@@ -72,11 +72,11 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         toTiming.setTimeInMillis((simpleDateFormat.parse(to)).getTime())
 
         val alertBuilder = AlertDialog.Builder(this)
-        val alertDialog1Layout = layoutInflater.inflate(R.layout.popup_time_range, null)
-        val toTV: TextView = alertDialog1Layout.findViewById(R.id.tv_to)
-        val fromTV: TextView = alertDialog1Layout.findViewById(R.id.tv_from)
-        val fromTimePicker: TimePicker = alertDialog1Layout.findViewById(R.id.from_time_picker)
-        val toTimePicker: TimePicker = alertDialog1Layout.findViewById(R.id.to_time_picker)
+        val dialogView = layoutInflater.inflate(R.layout.popup_time_range, null)
+        val toTV: TextView = dialogView.findViewById(R.id.tv_to)
+        val fromTV: TextView = dialogView.findViewById(R.id.tv_from)
+        val fromTimePicker: TimePicker = dialogView.findViewById(R.id.from_time_picker)
+        val toTimePicker: TimePicker = dialogView.findViewById(R.id.to_time_picker)
         // Both pickers follow the device's 12/24-hour setting.
         fromTimePicker.setIs24HourView(DateFormat.is24HourFormat(this))
         toTimePicker.setIs24HourView(DateFormat.is24HourFormat(this))
@@ -86,13 +86,13 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         toTimePicker.currentHour = toTiming.get(Calendar.HOUR_OF_DAY)
         toTimePicker.currentMinute = toTiming.get(Calendar.MINUTE)
 
-        val cancel: TextView = alertDialog1Layout.findViewById(R.id.tv_cancel)
-        val apply: TextView = alertDialog1Layout.findViewById(R.id.tv_apply)
+        val cancel: TextView = dialogView.findViewById(R.id.tv_cancel)
+        val apply: TextView = dialogView.findViewById(R.id.tv_apply)
 
         // The dialog opens with the "from" picker showing and "to" hidden.
         fromSelected(fromTV, toTV, fromTimePicker, toTimePicker)
 
-        alertBuilder.setView(alertDialog1Layout)
+        alertBuilder.setView(dialogView)
         val dialog = alertBuilder.create()
 
         fromTV.setOnClickListener { fromSelected(fromTV, toTV, fromTimePicker, toTimePicker) }
@@ -159,8 +159,8 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         editor!!.putLong(Key.fromMillis, fromTiming.getTimeInMillis()).putLong(Key.toMillis, toTiming.getTimeInMillis()).commit()
         val formatedTime = getformatedTimeRange(fromTiming, toTiming, this)
         toast(formatedTime)
-        val str: TextView = findViewById(R.id.cheoose_dnd_time_range)
-        str.text = formatedTime
+        val timeRangeLabel: TextView = findViewById(R.id.cheoose_dnd_time_range)
+        timeRangeLabel.text = formatedTime
     }
 
     private fun playAlarm(alaramTone: String, volume: Int) {
@@ -196,9 +196,9 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             "volumepercent" -> {
                 toast(getString(R.string.volume_only_applicable))
                 // Falls back to the system alarm tone when none is chosen.
-                val preferencemsgTone = sharedPreferences.getString("ringtone_preference_2", "content://settings/system/alarm_alert")
+                val ringtoneUri = sharedPreferences.getString("ringtone_preference_2", "content://settings/system/alarm_alert")
                 val vpercent = sharedPreferences.getInt("volumepercent", 100)
-                playAlarm(preferencemsgTone, vpercent)
+                playAlarm(ringtoneUri, vpercent)
             }
         }
     }

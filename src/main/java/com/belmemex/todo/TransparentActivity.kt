@@ -38,7 +38,7 @@ import org.jetbrains.anko.onClick
 
 class TransparentActivity : Activity() {
 
-    private lateinit var stringText: String
+    private lateinit var reminderText: String
     private var mMediaPlayer: MediaPlayer? = null
     var priority: Int = Priority.normal
     lateinit var myVib: Vibrator
@@ -72,9 +72,8 @@ class TransparentActivity : Activity() {
         } catch (_: Exception) {
         }
         //show over the lock screen, turn the screen on and keep it on
-        val mWindow = window
         // These flags let the reminder show over the lock screen, wake the display and keep it on.
-        mWindow.addFlags(
+        window.addFlags(
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                     or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         )
@@ -93,12 +92,12 @@ class TransparentActivity : Activity() {
         // The priority column holds text and is parsed here, so a non-numeric value throws.
         priority = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_PRIORITY)).toInt()
         //set volume percent
-        if (priority == 1) {
+        if (priority == Priority.high) {
             val volumePercent = pref!!.getInt("volumepercent", 100)
             setVoume(volumePercent, audioManager)
         }
-        stringText = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TEXT))
-        tv_reminder_text_tv.text = stringText
+        reminderText = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TEXT))
+        tv_reminder_text_tv.text = reminderText
 
         handler = Handler()
         //runs when the ring duration ends without any user action
@@ -107,12 +106,12 @@ class TransparentActivity : Activity() {
             stopRing()
             // The ring count is read from the cursor loaded in inIt, not re-read from the
             // database.
-            val recorde = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_RINGCOUNT)).toInt()
+            val ringCount = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_RINGCOUNT)).toInt()
             // High priority is snoozed again for 5 minutes only while the stored ring count is
             // below 2.
-            if (priority == Priority.high && recorde < 2) {
+            if (priority == Priority.high && ringCount < 2) {
 
-                increMentCont(id, recorde,ctx)
+                increMentCont(id, ringCount,ctx)
                 snoozeFor(id, 5)
                 toast(R.string.snoozed)
             }
@@ -206,7 +205,7 @@ class TransparentActivity : Activity() {
         }
 
         img_sms.onClick {
-            sendSMS(data, stringText)
+            sendSMS(data, reminderText)
             handler!!.removeCallbacks(runnable)
             finish()
             storeStatus(id, Status.done, this)
@@ -214,8 +213,7 @@ class TransparentActivity : Activity() {
     }
 
     private fun closeActivityAfterDelay() {
-        val handler = Handler()
-        handler.postDelayed({ finish() }, 30000)
+        Handler().postDelayed({ finish() }, 30000)
     }
 
     private fun editButton(id: Int) {
@@ -277,8 +275,8 @@ class TransparentActivity : Activity() {
         try {
             // High priority uses its own ringtone preference; both fall back to the system alarm
             // sound.
-            val ringtoneName = if (priority == Priority.high) "ringtone_preference_2" else "ringtone_preference_1"
-            val ringtoneUri = pref!!.getString(ringtoneName, "content://settings/system/alarm_alert")
+            val ringtonePrefKey = if (priority == Priority.high) "ringtone_preference_2" else "ringtone_preference_1"
+            val ringtoneUri = pref!!.getString(ringtonePrefKey, "content://settings/system/alarm_alert")
             mMediaPlayer?.release()
             mMediaPlayer = MediaPlayer()
             mMediaPlayer!!.setDataSource(this, Uri.parse(ringtoneUri))
@@ -309,7 +307,7 @@ class TransparentActivity : Activity() {
     }
 
     private fun noActionFromUser() {
-        NewMessageNotification.notify(this.applicationContext, getString(R.string.you_missed_at) + " " + formatMillisToTime(timeFromDb, this.applicationContext), getId(this), stringText, group)
+        NewMessageNotification.notify(this.applicationContext, getString(R.string.you_missed_at) + " " + formatMillisToTime(timeFromDb, this.applicationContext), getId(this), reminderText, group)
     }
 
     fun stopRing() {
@@ -324,7 +322,7 @@ class TransparentActivity : Activity() {
         myVib.cancel()
     }
 
-    fun stopRingAndVibration(result: String) {
+    fun stopRingAndVibration(reason: String) {
         try {
             mMediaPlayer!!.stop()
         } catch (e: Exception) {
@@ -335,7 +333,7 @@ class TransparentActivity : Activity() {
 
     fun snoozeFor(id: Int, minute: Int) {
         val intent = Intent(ctx, AlarmTrigerReciver::class.java)
-        intent.putExtra(Key.myRemainderText, stringText)
+        intent.putExtra(Key.myRemainderText, reminderText)
         intent.putExtra(keyJobId, id)
         intent.putExtra(Key.requestCode, -id)
         // Extras are not part of PendingIntent matching, so with flags 0 an existing broadcast for
@@ -369,9 +367,9 @@ class TransparentActivity : Activity() {
     override fun onDestroy() {
         // Reads the cursor loaded in inIt, so inIt must have finished before the activity is
         // destroyed.
-        val repetionProcessor = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_REPEAT_TAG))
+        val repeatTag = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_REPEAT_TAG))
         //if not none then check another ocation
-        if (repetionProcessor != getString(R.string.none)) {
+        if (repeatTag != getString(R.string.none)) {
 
             //get condition string
             val repeatString = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_REPEAT))
@@ -385,7 +383,7 @@ class TransparentActivity : Activity() {
             //task original time
             val originalTimeString = cursor.getString(cursor.getColumnIndex(DbInfo.COLUMN_TIME))
 
-            val gap = getRepeatMillis(repetionProcessor, condition, originalTimeString)
+            val gap = getRepeatMillis(repeatTag, condition, originalTimeString)
             val nextTime = getNextTime(timeFromDb.toLong(), gap, getId(this).toString(), this, condition[Key.untilTime])
 
             val diffrence = ((nextTime - currTimeMillis) / (1000 * 60))
@@ -425,27 +423,27 @@ class TransparentActivity : Activity() {
     /**
      * Returns the repeat gap in milliseconds, or 0 when the tag matches no known repeat kind.
      */
-    private fun getRepeatMillis(repetionProcessor: String, condition: Map<String,
+    private fun getRepeatMillis(repeatTag: String, condition: Map<String,
             String>, originalTimeString: String): Long {
         var gap: Long = 0//gap between two repete
-        if (repetionProcessor == getString(R.string.minute_en)) {
+        if (repeatTag == getString(R.string.minute_en)) {
             gap = condition[Key.timevalue].toString().toLong() * mTime.MINUTE
-        } else if (repetionProcessor == getString(R.string.hourly_en)) {
+        } else if (repeatTag == getString(R.string.hourly_en)) {
             // 3600000 ms is one hour, so a timevalue of 2 gives 7200000.
-            gap = condition[Key.timevalue].toString().toLong() * 3600000L
-        } else if (repetionProcessor == getString(R.string.daily_en)) {
-            gap = 86400000L
-        } else if (repetionProcessor == getString(R.string.weekly_en)) {
+            gap = condition[Key.timevalue].toString().toLong() * mTime.HOUR
+        } else if (repeatTag == getString(R.string.daily_en)) {
+            gap = AlarmManager.INTERVAL_DAY
+        } else if (repeatTag == getString(R.string.weekly_en)) {
             // 604800000 ms is seven daily gaps of 86400000.
             gap = 604800000L
-        } else if (repetionProcessor == getString(R.string.monthly_en)) {
+        } else if (repeatTag == getString(R.string.monthly_en)) {
             // Calendar adds a calendar month, so the gap follows month length and clamps the day:
             // from Jan 31 the next time is Feb 28 or 29.
             val c = Calendar.getInstance()
             c.timeInMillis = originalTimeString.toLong()
             c.add(Calendar.MONTH, 1)
             gap = c.timeInMillis - originalTimeString.toLong()
-        } else if (repetionProcessor == getString(R.string.yearly_en)) {
+        } else if (repeatTag == getString(R.string.yearly_en)) {
             val c = Calendar.getInstance()
             c.timeInMillis = originalTimeString.toLong()
             c.add(Calendar.YEAR, 1)
