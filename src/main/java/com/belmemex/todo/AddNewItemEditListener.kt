@@ -10,10 +10,9 @@ class AddNewItemEditListener(val activity: InputActivity, val layout: LinearLayo
 
     override fun onEditTextViewEditModeFinish(currentText: String?) {
 
-        val handler = Handler()
         // Posted to this thread's looper so the check runs after this edit-mode callback has
         // returned.
-        handler.postDelayed(AddNewItemRunnable(this),1)
+        Handler().postDelayed(AddNewItemRunnable(this),1)
 
     }
 

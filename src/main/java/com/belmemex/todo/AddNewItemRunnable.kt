@@ -6,9 +6,8 @@ class AddNewItemRunnable(private val listener: AddNewItemEditListener) :
     override fun run() {
 
         // Append a fresh empty row only once the last row has some text
-        val lastEd = listener.activity.lastEditTextView
-        // Throws a NullPointerException if lastEditTextView or its text is null.
-        if (lastEd!!.text!!.isNotEmpty()) {
+        // Throws a NullPointerException if lastEditTextView is null.
+        if (listener.activity.lastEditTextView!!.text.isNotEmpty()) {
 
             listener.activity.addNewItem(listener.layout,"",false)
 

@@ -45,10 +45,10 @@ public class DynamicGroupAdapeter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
-        TextView title = (TextView) holder.itemView.findViewById(R.id.tv_group_text);
-        TextView countCercle = (TextView) holder.itemView.findViewById(R.id.btn_cercle);
-        ImageView icons = (ImageView) holder.itemView.findViewById(R.id.img_icons);
-        CardView btnGroup = (CardView) holder.itemView.findViewById(R.id.btn_group);
+        TextView title = holder.itemView.findViewById(R.id.tv_group_text);
+        TextView countCercle = holder.itemView.findViewById(R.id.btn_cercle);
+        ImageView icons = holder.itemView.findViewById(R.id.img_icons);
+        CardView btnGroup = holder.itemView.findViewById(R.id.btn_group);
         final String groupName = groupList.get(position);
         // Tapping the card opens the list screen for this group, filtered to not-done tasks.
         btnGroup.setOnClickListener(view -> KeyKt.openListActivity(groupName, ctx,Status.INSTANCE.getNotDone()));
@@ -58,9 +58,9 @@ public class DynamicGroupAdapeter extends RecyclerView.Adapter {
         // The count is queried again on every bind, so the badge shows the database state at the
         // time the row is drawn.
         DbHelper dbHelper = new DbHelper(ctx);
-        Cursor date = dbHelper.getAllData(groupName, true,Status.INSTANCE.getNotDone());
-        countCercle.setText(date.getCount() + "");
-        date.close();
+        Cursor notDoneCursor = dbHelper.getAllData(groupName, true,Status.INSTANCE.getNotDone());
+        countCercle.setText(notDoneCursor.getCount() + "");
+        notDoneCursor.close();
         dbHelper.close();
 
     }

@@ -45,7 +45,7 @@ public class DynamicGroupAdapeterHorizontal extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        TextView title = (TextView) holder.itemView.findViewById(R.id.tv_group_text);
+        TextView title = holder.itemView.findViewById(R.id.tv_group_text);
         LinearLayout rootLayout = holder.itemView.findViewById(R.id.ll_root_layout);
         final String groupName = groupList.get(position);
         title.setText(groupName);

@@ -73,8 +73,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // Every header needs an entry in map, or this lookup fails with a NullPointerException.
-        SingleRow child = map.get(headder.get(groupPosition)).get(childPosition);
-        return child;
+        return map.get(headder.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         // the previous task's state.
         view.setBackgroundColor(_context.getResources().getColor(R.color.cardview_color));
 
-        final ImageView priorityIcon = (ImageView) view.findViewById(R.id.img_inner_priority);
+        final ImageView priorityIcon = view.findViewById(R.id.img_inner_priority);
         final TextView snoozeTimeText = view.findViewById(R.id.tv_inner_snooze_time);
 
         if (!child.getAlarmStatus().equals(Alarm.INSTANCE.getOff()))
@@ -128,7 +127,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         view.setOnClickListener(view1 -> showDialog(child, priorityIcon,false));
 
-        final TextView title = (TextView) view.findViewById(R.id.tv_inner_text);
+        final TextView title = view.findViewById(R.id.tv_inner_text);
         // PRIORITY is kept as a numeric string. A non-numeric value makes parseInt throw
         // NumberFormatException.
         if (Integer.parseInt(child.getPRIORITY()) == Priority.INSTANCE.getHigh()) {
@@ -138,7 +137,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
 
-        final TextView time = (TextView) view.findViewById(R.id.tv_inner_time);
+        final TextView time = view.findViewById(R.id.tv_inner_time);
 
         title.setText(text);
         Calendar calendar = Calendar.getInstance();
@@ -156,20 +155,20 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private void showDialog(SingleRow child, ImageView priorityIcon, boolean fromSelection) {
         final BottomSheetDialog dialog = new BottomSheetDialog(_context);
-        final Calendar lastValue = Calendar.getInstance();
+        final Calendar taskTime = Calendar.getInstance();
 
-        lastValue.setTimeInMillis(Long.parseLong(child.TIME));
+        taskTime.setTimeInMillis(Long.parseLong(child.TIME));
         LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.bottom_sheet, null);
-        final TextView text = (TextView) view.findViewById(R.id.tv_task);
-        final TextView date = (TextView) view.findViewById(R.id.tv_date);
-        final TextView time = (TextView) view.findViewById(R.id.tv_time);
-        TextView remindMe = (TextView) view.findViewById(R.id.tv_remnd_me);
-        TextView dnd = (TextView) view.findViewById(R.id.tv_dnd);
-        LinearLayout done = (LinearLayout) view.findViewById(R.id.tv_Done);
-        ImageView btnEdit = (ImageView) view.findViewById(R.id.btn_edit);
-        ImageView btnDelete = (ImageView) view.findViewById(R.id.btn_delete);
-        ImageView btnCancel = (ImageView) view.findViewById(R.id.btn_cancel);
+        final TextView text = view.findViewById(R.id.tv_task);
+        final TextView date = view.findViewById(R.id.tv_date);
+        final TextView time = view.findViewById(R.id.tv_time);
+        TextView remindMe = view.findViewById(R.id.tv_remnd_me);
+        TextView dnd = view.findViewById(R.id.tv_dnd);
+        LinearLayout done = view.findViewById(R.id.tv_Done);
+        ImageView btnEdit = view.findViewById(R.id.btn_edit);
+        ImageView btnDelete = view.findViewById(R.id.btn_delete);
+        ImageView btnCancel = view.findViewById(R.id.btn_cancel);
         TextView callTv = view.findViewById(R.id.tv_call);
         LinearLayout subTaskMainLayout = view.findViewById(R.id.ll_sub_task);
         TextView listSubtaskText = view.findViewById(R.id.tv_subtask_def_text_list);
@@ -186,10 +185,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (child.DATA.equals(""))
             callTv.setVisibility(View.GONE);
 
-        callTv.setOnClickListener(view134 -> KeyKt.call(child.DATA, _context));
+        callTv.setOnClickListener(v -> KeyKt.call(child.DATA, _context));
 
 
-        btnEdit.setOnClickListener(view12 -> {
+        btnEdit.setOnClickListener(v -> {
                     KeyKt.editeDbData(child.ID, _context);
                     dialog.cancel();
                 }
@@ -205,7 +204,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         // IMAGE holds a Base64 string. An empty string means the task has no image.
         if (!child.getIMAGE().equals("")) {
-            imageView.setOnClickListener(viewNew -> KeyKt.showImagePoput(child.getIMAGE(),_context));
+            imageView.setOnClickListener(v -> KeyKt.showImagePoput(child.getIMAGE(),_context));
             imageView.setImageBitmap(Convert.decodeBase64(child.getIMAGE()));
         }
 
@@ -217,8 +216,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             Type type = new TypeToken<List<Subtask>>() {
             }.getType();
             Gson gson = new Gson();
-            List<Subtask> subtasksNew = gson.fromJson(child.getSubTask(), type);
-            for (int i = 0; i < subtasksNew.size(); i++) {
+            List<Subtask> storedSubtasks = gson.fromJson(child.getSubTask(), type);
+            for (int i = 0; i < storedSubtasks.size(); i++) {
                 View v = LayoutInflater.from(_context).inflate(R.layout.sub_task_single_row_to_view, null);
                 final TextView subtask = v.findViewById(R.id.tv_subtak);
                 final CircleCheckBox cb = v.findViewById(R.id.cb_done_or_not);
@@ -226,12 +225,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 cb.setVisibility(View.VISIBLE);
                 cb.setOnCheckedChangeListener((compoundButton, b) -> setTextColor(subtask, b));
                 // Tapping anywhere on the subtask row toggles its checkbox.
-                subTaskLayout.setOnClickListener(view13 -> cb.setChecked(!cb.getChecked()));
+                subTaskLayout.setOnClickListener(clicked -> cb.setChecked(!cb.getChecked()));
 
                 //assign value
                 subTaskMainLayout.addView(v);
-                subtask.setText(subtasksNew.get(i).getSubtask());
-                cb.setChecked(subtasksNew.get(i).isDone());
+                subtask.setText(storedSubtasks.get(i).getSubtask());
+                cb.setChecked(storedSubtasks.get(i).isDone());
             }
         }
 
@@ -239,7 +238,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         // Marks the task done and cancels its alarm. STATUS is also updated in memory so a redraw
         // shows it as done. dialog.cancel() then fires the cancel listener, which saves the
         // subtasks.
-        done.setOnClickListener(view1 -> {
+        done.setOnClickListener(v -> {
             KeyKt.storeStatus(Integer.parseInt(child.ID), Status.INSTANCE.getDone(), _context);
             KeyKt.cancelAlarm(_context, child.ID);
             showDoneToast(priorityIcon);
@@ -254,7 +253,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Both "yes" and "no" close the bottom sheet itself, and either way the cancel listener
         // saves subtasks.
-        btnDelete.setOnClickListener(view12 -> {
+        btnDelete.setOnClickListener(v -> {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(_context);
             alertDialog.setTitle(R.string.confirm)
                     .setMessage(R.string.doyouwantdelete)
@@ -270,44 +269,39 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             alertDialog.show();
         });
 
-        btnCancel.setOnClickListener(view12 -> dialog.cancel());
+        btnCancel.setOnClickListener(v -> dialog.cancel());
 
 
 
-        final TextView finalListSubtaskText = listSubtaskText;
-                final LinearLayout finalSubTaskMainLayout = subTaskMainLayout;
-            final ImageView finalImageView = imageView;
-            final TextView finalNoteSubtask = noteSubtask;
-            final TextView finalNotes = notes;
             // Each tab sets the visibility of all sections, so switching in any order leaves only
             // one section showing.
             bnv.setOnNavigationItemSelectedListener((@NonNull MenuItem item) -> {
                             switch (item.getItemId()) {
                 case R.id.list:
-                    finalNotes.setVisibility(View.GONE);
+                    notes.setVisibility(View.GONE);
                     noteSubtask.setVisibility(View.GONE);
-                    finalSubTaskMainLayout.setVisibility(View.VISIBLE);
-                    finalListSubtaskText.setVisibility(View.VISIBLE);
-                    finalImageView.setVisibility(View.GONE);
+                    subTaskMainLayout.setVisibility(View.VISIBLE);
+                    listSubtaskText.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(View.GONE);
 
                     return true;
 
                 case R.id.notes:
-                    finalNotes.setVisibility(View.VISIBLE);
-                    finalNoteSubtask.setVisibility(View.VISIBLE);
-                    finalSubTaskMainLayout.setVisibility(View.GONE);
-                    finalListSubtaskText.setVisibility(View.GONE);
-                    finalImageView.setVisibility(View.GONE);
+                    notes.setVisibility(View.VISIBLE);
+                    noteSubtask.setVisibility(View.VISIBLE);
+                    subTaskMainLayout.setVisibility(View.GONE);
+                    listSubtaskText.setVisibility(View.GONE);
+                    imageView.setVisibility(View.GONE);
 
 
                     return true;
 
                 case R.id.image:
-                    finalImageView.setVisibility(View.VISIBLE);
-                    finalNotes.setVisibility(View.GONE);
-                    finalNoteSubtask.setVisibility(View.GONE);
-                    finalSubTaskMainLayout.setVisibility(View.GONE);
-                    finalListSubtaskText.setVisibility(View.GONE);
+                    imageView.setVisibility(View.VISIBLE);
+                    notes.setVisibility(View.GONE);
+                    noteSubtask.setVisibility(View.GONE);
+                    subTaskMainLayout.setVisibility(View.GONE);
+                    listSubtaskText.setVisibility(View.GONE);
                     return true;
 
             }
@@ -324,13 +318,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         text.setText(child.TEXT);
         // A note replaces the placeholder text shown under the notes tab.
         if(child.NOTE.length() > 0){
-            finalNotes.setText(child.NOTE);
-            finalNoteSubtask.setVisibility(View.GONE);
-            finalNoteSubtask.setText("");
+            notes.setText(child.NOTE);
+            noteSubtask.setVisibility(View.GONE);
+            noteSubtask.setText("");
         }
 
-        date.setText(KeyKt.formatMillisToDate(lastValue.getTimeInMillis()+"",_context));
-        time.setText(KeyKt.formatMillisToTime(lastValue.getTimeInMillis()+"",_context));
+        date.setText(KeyKt.formatMillisToDate(taskTime.getTimeInMillis()+"",_context));
+        time.setText(KeyKt.formatMillisToTime(taskTime.getTimeInMillis()+"",_context));
         String repeatStr;
         String dndState = _context.getString(R.string.disabled);
 
@@ -339,9 +333,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if(child.REPEAT.equals("0")) {
             repeatStr = "Inactive";
         }else {
-            Map map = KeyKt.mapFromOcation(child.REPEAT);
-            repeatStr = map.get(Key.INSTANCE.getRepeatGroup()).toString();
-            if(map.get(Key.INSTANCE.getDnd()).toString().equals("true")){
+            Map repeatMap = KeyKt.mapFromOcation(child.REPEAT);
+            repeatStr = repeatMap.get(Key.INSTANCE.getRepeatGroup()).toString();
+            if(repeatMap.get(Key.INSTANCE.getDnd()).toString().equals("true")){
                 dndState = _context.getString(R.string.edanbled);
             }
         }
@@ -355,12 +349,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         dialog.setContentView(view);
 
 
-        final LinearLayout finalSubTaskMainLayout1 = subTaskMainLayout;
         // persist the checked state of the subtasks when the sheet is closed
         dialog.setOnCancelListener(dialogInterface -> {
             List<Subtask> subtasks = new ArrayList<>();
-            for (int z = 0; z < finalSubTaskMainLayout1.getChildCount(); z++) {
-                View v = finalSubTaskMainLayout1.getChildAt(z);
+            for (int z = 0; z < subTaskMainLayout.getChildCount(); z++) {
+                View v = subTaskMainLayout.getChildAt(z);
                 TextView subtaskView = v.findViewById(R.id.tv_subtak);
                 CircleCheckBox cb1 = v.findViewById(R.id.cb_done_or_not);
 
@@ -394,12 +387,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         ((WindowManager) _context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         // 80% of the screen height. For example, 2000 px gives 1600, and the scroll area below
         // becomes 1600 * 53 / 100 = 848 px.
-        int deviceHeight = displayMetrics.heightPixels * 80 / 100;
+        int sheetHeight = displayMetrics.heightPixels * 80 / 100;
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(parentView);
         {
             ViewGroup.LayoutParams params = nestedScrollView.getLayoutParams();
-            params.height = deviceHeight * 53 / 100;
+            params.height = sheetHeight * 53 / 100;
             nestedScrollView.setLayoutParams(params);
         }
         // Expanded so the sheet opens at full height rather than its peek height.
@@ -444,8 +437,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
 
-    private void setTextColor(TextView subtask, boolean b) {
-        if (b) {
+    private void setTextColor(TextView subtask, boolean checked) {
+        if (checked) {
             subtask.setTextColor(KeyKt.getMyColor(_context, R.color.my_secondgray));
         } else {
             subtask.setTextColor(KeyKt.getMyColor(_context, R.color.my_fistgray));
@@ -517,7 +510,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             view = inf.inflate(R.layout.outer_single_row, null);
         }
 
-        TextView listHed = (TextView) view.findViewById(R.id.tv_list_text);
+        TextView listHed = view.findViewById(R.id.tv_list_text);
 
         view.setBackgroundColor(_context.getResources().getColor(R.color.my_thirddgray));
 

@@ -45,7 +45,7 @@ class ListActivity : MyBaseActivity(), Parcelable {
         // Reset before updateList so the alert below appears only when this load found no rows.
         showWarning = false
 
-        fromData = intent.extras["from"].toString()
+        fromData = intent.extras[Key.from].toString()
 
 
         statusGroup = Status.firstRow
@@ -146,8 +146,8 @@ class ListActivity : MyBaseActivity(), Parcelable {
         // Example label: "( 3 )" when three earlier tasks remain. The click handler is set again
         // on each resume and replaces the old one.
         if (count > 0) {
-            val tvNoTask = findViewById<TextView>(R.id.tv_till_yesterday_tv)
-            tvNoTask.text = getString(R.string.old_tasks) + " ( " + count + " )"
+            val tvOldTasks = findViewById<TextView>(R.id.tv_till_yesterday_tv)
+            tvOldTasks.text = getString(R.string.old_tasks) + " ( " + count + " )"
 
             val btnOldtask = findViewById<LinearLayout>(R.id.btn_till_yesterday)
             btnOldtask.onClick {
@@ -158,8 +158,8 @@ class ListActivity : MyBaseActivity(), Parcelable {
         }
         else{
 
-            val tvNoTask = findViewById<LinearLayout>(R.id.tv_till_yesterday)
-            tvNoTask.visibility=View.GONE
+            val oldTasksRow = findViewById<LinearLayout>(R.id.tv_till_yesterday)
+            oldTasksRow.visibility=View.GONE
         }
     }
 
@@ -215,11 +215,11 @@ class ListActivity : MyBaseActivity(), Parcelable {
             val cursor=  dbHelper.getAllData(fromData,false, statusGroup)
             val list=LinkedHashSet<Pair<String, SingleRow>>()
 
-            val titles1= HashMap<String, List<SingleRow>>()
+            val emptyGroups= HashMap<String, List<SingleRow>>()
 
             var dateTime: String
-            var strGroup = ""
-            val calNow = Calendar.getInstance()
+            var selectedTime = ""
+            val rowCal = Calendar.getInstance()
 
             val count= cursor.count
 
@@ -246,9 +246,9 @@ class ListActivity : MyBaseActivity(), Parcelable {
 
                     // TIME holds epoch milliseconds as text; a non-numeric value makes toLong
                     // throw. One Calendar is reused for every row.
-                    calNow.timeInMillis = singleRow.TIME.toLong()
+                    rowCal.timeInMillis = singleRow.TIME.toLong()
 
-                    dateTime = dateFromCal(calNow)
+                    dateTime = dateFromCal(rowCal)
 
 
                     list.add(Pair(dateTime,singleRow))
@@ -256,44 +256,43 @@ class ListActivity : MyBaseActivity(), Parcelable {
                 } while (cursor.moveToNext())
 
 
-                val hashmap1=makeHashmap(list)
+                val rowsByDate=makeHashmap(list)
 
                 // String sort, so dates appear in order only if the dateFromCal format sorts that
                 // way.
-                val keys = hashmap1.keys.toList().sorted()
+                val keys = rowsByDate.keys.toList().sorted()
 
-                val listAdapter = ExpandableListAdapter(ctx, keys, hashmap1,selectionId)
+                val listAdapter = ExpandableListAdapter(ctx, keys, rowsByDate,selectionId)
 
                 expandableList.setAdapter(listAdapter)
 
-                val calNow1 = Calendar.getInstance()
+                val expandCal = Calendar.getInstance()
 
-                // "0" means no selection. Then calNow1 stays at the current time, and today's date
+                // "0" means no selection. Then expandCal stays at the current time, and today's date
                 // group is expanded if it exists.
                 if (selectionId != "0") {
 
                     val dbHelper= DbHelper(ctx)
 
-                    val cursor1=  dbHelper.getRecorde(selectionId)
+                    val selectedCursor=  dbHelper.getRecorde(selectionId)
 
                     // Assumes the selected record still exists; with an empty cursor, getString
                     // fails.
-                    cursor1.moveToFirst()
-                    strGroup = cursor1.getString(cursor1.getColumnIndex(DbInfo.COLUMN_TIME))
-                    cursor1.close()
-                    calNow1.timeInMillis = strGroup.toLong()
+                    selectedCursor.moveToFirst()
+                    selectedTime = selectedCursor.getString(selectedCursor.getColumnIndex(DbInfo.COLUMN_TIME))
+                    selectedCursor.close()
+                    expandCal.timeInMillis = selectedTime.toLong()
                 }
-                    val tmp = dateFromCal(calNow1)
-                    val keys1 = hashmap1.keys.toList().sorted()
+                    val expandDateKey = dateFromCal(expandCal)
 
 
                     // indexOf gives -1 when no row falls on that date, and then nothing is
                     // expanded.
-                    val testInt=keys1.indexOf(tmp)
+                    val groupIndex=keys.indexOf(expandDateKey)
 
-                    if (testInt > -1) {
-                        expandableList.expandGroup(testInt)
-                        expandableList.setSelectedGroup(testInt)
+                    if (groupIndex > -1) {
+                        expandableList.expandGroup(groupIndex)
+                        expandableList.setSelectedGroup(groupIndex)
                     }
 
                 img_Mythinker.visibility= View.INVISIBLE
@@ -309,9 +308,9 @@ class ListActivity : MyBaseActivity(), Parcelable {
                     message= ctx.getString(R.string.please_create_one_using)
                 }
 
-                // titles1 is empty here, so this adapter clears any rows shown before.
-                val keys = titles1.keys.toList().sorted()
-                val listAdapter = ExpandableListAdapter(ctx, keys, titles1,selectionId)
+                // emptyGroups is empty here, so this adapter clears any rows shown before.
+                val keys = emptyGroups.keys.toList().sorted()
+                val listAdapter = ExpandableListAdapter(ctx, keys, emptyGroups,selectionId)
 
                 expandableList.setAdapter(listAdapter)
 
@@ -327,16 +326,16 @@ class ListActivity : MyBaseActivity(), Parcelable {
 
 
         // Groups the rows by their date key
-        fun makeHashmap( dd: Set<Pair<String, SingleRow>>): HashMap<String, List<SingleRow>> {
+        fun makeHashmap( datedRows: Set<Pair<String, SingleRow>>): HashMap<String, List<SingleRow>> {
 
             // Example: [("a",r1),("b",r2),("a",r3)] gives {a=[r1,r3], b=[r2]}. Each list keeps
             // input order. HashMap key order is unspecified, so callers sort the keys. The cost is
             // headers × rows.
             val header=HashSet<String>()
 
-            val titles1= HashMap<String, List<SingleRow>>()
+            val rowsByDate= HashMap<String, List<SingleRow>>()
 
-            dd.forEach {
+            datedRows.forEach {
 
                 header.add(it.first)
 
@@ -346,18 +345,18 @@ class ListActivity : MyBaseActivity(), Parcelable {
 
                 val list=ArrayList<SingleRow>()
 
-                dd.forEach {
+                datedRows.forEach {
 
                     if(it.first == head){
                         list.add(it.second)
                     }
                 }
 
-                titles1[head]=list
+                rowsByDate[head]=list
 
             }
 
-            return titles1
+            return rowsByDate
         }
 
     }

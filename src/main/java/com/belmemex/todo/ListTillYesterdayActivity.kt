@@ -113,23 +113,21 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
 
         val activity = this
         val alertDialog = AlertDialog.Builder(activity)
-        val layoutInflater = layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.popup_date_only, null)
-        val finalXmlTv = dialogView.findViewById(R.id.tv_dat) as TextView
+        val tvDate = dialogView.findViewById(R.id.tv_dat) as TextView
         val finalDateLayout = dialogView.findViewById(R.id.tv_date_l) as LinearLayout
-        val finalCheckBox = dialogView.findViewById(R.id.cb_enable) as CheckBox
-        finalCheckBox.visibility = View.GONE
-        val popcl = dialogView.findViewById(R.id.tv_cancel) as TextView
-        val popsave = dialogView.findViewById(R.id.tv_apply) as TextView
+        val cbEnable = dialogView.findViewById(R.id.cb_enable) as CheckBox
+        cbEnable.visibility = View.GONE
+        val tvCancel = dialogView.findViewById(R.id.tv_cancel) as TextView
+        val tvApply = dialogView.findViewById(R.id.tv_apply) as TextView
 
-        setDateToTv(finalXmlTv, year, month, day, activity)
+        setDateToTv(tvDate, year, month, day, activity)
         val datepicker = dialogView.findViewById(R.id.date_picker) as DatePicker
 
         try {
-            val k = Calendar.getInstance()
             // Dates before now cannot be picked. If setting the minimum fails, the picker simply
             // stays unrestricted.
-            datepicker.minDate = k.timeInMillis
+            datepicker.minDate = Calendar.getInstance().timeInMillis
         } catch (e: Exception) {
 
         }
@@ -140,7 +138,7 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
         var mMonth = month
         var mDay = day
         datepicker.init(year, month, day, DatePicker.OnDateChangedListener { view, year, monthOfYear, dayOfMonth ->
-            setDateToTv(finalXmlTv, year, monthOfYear, dayOfMonth, this)
+            setDateToTv(tvDate, year, monthOfYear, dayOfMonth, this)
             mYear = year
             mMonth = monthOfYear
             mDay = dayOfMonth
@@ -149,7 +147,7 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
         alertDialog.setView(dialogView)
         val dialog = alertDialog.create()
 
-        popsave.onClick {
+        tvApply.onClick {
 
 
             val selectedDate = Calendar.getInstance()
@@ -171,13 +169,13 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
 
 
                 // Keep the stored time of day, only move the date
-                val xDate = Calendar.getInstance()
-                xDate.setTimeInMillis(java.lang.Long.parseLong(timemillis))
-                xDate.set(Calendar.YEAR, mYear)
-                xDate.set(Calendar.MONTH, mMonth)
-                xDate.set(Calendar.DAY_OF_MONTH, mDay)
+                val movedTime = Calendar.getInstance()
+                movedTime.setTimeInMillis(java.lang.Long.parseLong(timemillis))
+                movedTime.set(Calendar.YEAR, mYear)
+                movedTime.set(Calendar.MONTH, mMonth)
+                movedTime.set(Calendar.DAY_OF_MONTH, mDay)
 
-                cv.put(DbInfo.COLUMN_TIME, xDate.timeInMillis.toString())
+                cv.put(DbInfo.COLUMN_TIME, movedTime.timeInMillis.toString())
                 // A moved item is set back to upcoming whatever its old status was.
                 cv.put(DbInfo.COLUMN_STATUS, Status.upcoming)
                 helper.updateRecorde(s, cv)
@@ -190,7 +188,7 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
             dialog.cancel()
 
         }
-        popcl.onClick {
+        tvCancel.onClick {
             dialog.cancel()
         }
         dialog.show()
@@ -324,12 +322,6 @@ class ListTillYesterdayActivity : MyBaseActivity() , CommunicatorCheckBox{
 internal val ListTillYesterdayActivity.strFrom: String
     get() {
 
-        val intent = this.intent
-
-        val strFrom = intent.extras.getString(Key.from)
-
-
-
-        return strFrom
+        return intent.extras.getString(Key.from)
 
     }

@@ -42,7 +42,7 @@ public class TillYesterdayAdapter extends BaseAdapter{
         ((ListTillYesterdayActivity)ctx).checkChanged(IdList.size());
     }
 
-    int doCheck = checkStatus.INSTANCE.getDefault();
+    int checkMode = checkStatus.INSTANCE.getDefault();
 
     /**
      * The mode stays in effect until a box changes, so rows drawn before that are forced checked or
@@ -52,7 +52,7 @@ public class TillYesterdayAdapter extends BaseAdapter{
 
         IdList.clear();
 
-        doCheck = status;
+        checkMode = status;
 
         notifyDataSetChanged();
 
@@ -107,10 +107,10 @@ public class TillYesterdayAdapter extends BaseAdapter{
 
         // Set before the box is bound, so a recycled view no longer carries its previous row's
         // listener.
-        cbSelect.setOnCheckedChangeListener((compoundButton, b) -> {
+        cbSelect.setOnCheckedChangeListener((compoundButton, checked) -> {
             // A change ends the all checked or unchecked mode, so the row stays as the user left it.
-            doCheck = checkStatus.INSTANCE.getDefault();
-            if(b){
+            checkMode = checkStatus.INSTANCE.getDefault();
+            if(checked){
                 adapter.IdList.add(singleRow.ID);
                 // INVISIBLE keeps the space, so the row layout does not shift.
                 llCb.setVisibility(View.INVISIBLE);
@@ -122,10 +122,10 @@ public class TillYesterdayAdapter extends BaseAdapter{
             ((ListTillYesterdayActivity)ctx).checkChanged(adapter.IdList.size());
         });
 
-        if(doCheck == checkStatus.INSTANCE.getDoChecked()){
+        if(checkMode == checkStatus.INSTANCE.getDoChecked()){
             cbSelect.setChecked(true);
             IdList.add(singleRow.ID);
-        }else if(doCheck == checkStatus.INSTANCE.getDoUncheckd()){
+        }else if(checkMode == checkStatus.INSTANCE.getDoUncheckd()){
             cbSelect.setChecked(false);
             IdList.remove(singleRow.ID);
         }
