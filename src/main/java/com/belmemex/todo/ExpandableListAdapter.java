@@ -125,7 +125,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             showDialog(child, priorityIcon,true);
         }
 
-        view.setOnClickListener(view1 -> showDialog(child, priorityIcon,false));
+        view.setOnClickListener(v -> showDialog(child, priorityIcon,false));
 
         final TextView title = view.findViewById(R.id.tv_inner_text);
         // PRIORITY is kept as a numeric string. A non-numeric value makes parseInt throw

@@ -386,7 +386,7 @@ class TransparentActivity : Activity() {
             val gap = getRepeatMillis(repeatTag, condition, originalTimeString)
             val nextTime = getNextTime(timeFromDb.toLong(), gap, getId(this).toString(), this, condition[Key.untilTime])
 
-            val diffrence = ((nextTime - currTimeMillis) / (1000 * 60))
+            val diffrence = ((nextTime - currTimeMillis) / mTime.MINUTE)
         }
         storeNextTaskTowidget(this)
         //TODO check release memory with mat.
