@@ -44,24 +44,18 @@ class AlarmTrigerReciverTest {
         return shadowOf(ctx).nextStartedActivity
     }
 
-    private fun col(id: String, column: String): String {
-        val c = DbHelper(ctx).getRecorde(id)
-        c.moveToFirst()
-        return c.getString(c.getColumnIndex(column))
-    }
-
     @Test
     fun untilEndMarksDoneAndDailyRingsOnlyOnChosenWeekdays() {
         val now = System.currentTimeMillis()
         val ended = insertTask(ctx, "Ended", now - 7200000, GROUP_WORK, repeat = rep("Hourly", until = now - 3600000), repeatTag = "Hourly")
         assertNull(fire(ended))
-        assertEquals(Status.done, col(ended, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, ended, DbInfo.COLUMN_STATUS))
 
         val today = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
         val other = today % 7 + 1
         val skipped = insertTask(ctx, "Gym", todayAt(7), GROUP_WORK, repeat = rep("Daily", "[$other]"), repeatTag = "Daily")
         assertNull(fire(skipped))
-        val next = Calendar.getInstance().apply { timeInMillis = col(skipped, DbInfo.COLUMN_TIME).toLong() }
+        val next = Calendar.getInstance().apply { timeInMillis = storedColumn(ctx, skipped, DbInfo.COLUMN_TIME)!!.toLong() }
         assertEquals(other, next[Calendar.DAY_OF_WEEK])
 
         val rings = insertTask(ctx, "Run", todayAt(7), GROUP_WORK, repeat = rep("Daily", "[$today, $other]"), repeatTag = "Daily")
@@ -79,13 +73,13 @@ class AlarmTrigerReciverTest {
         window(11, 13)
         val inside = task()
         assertNull(fire(inside))
-        assertEquals(Status.pending, col(inside, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.pending, storedColumn(ctx, inside, DbInfo.COLUMN_STATUS))
         assertNotNull(fire(task(Priority.high)))
 
         window(21, 13)
         val wrapped = task()
         assertNull(fire(wrapped))
-        assertEquals(Status.pending, col(wrapped, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.pending, storedColumn(ctx, wrapped, DbInfo.COLUMN_STATUS))
 
         window(13, 11)
         assertNotNull(fire(task()))
@@ -103,9 +97,9 @@ class AlarmTrigerReciverTest {
         val alarms = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
         assertEquals(setOf(later.toInt(), hourly.toInt()), alarms.map { shadowOf(it.operation).requestCode }.toSet())
         alarms.forEach { assertEquals(shadowOf(it.operation).requestCode, shadowOf(it.operation).savedIntent.getIntExtra(keyJobId, 0)) }
-        assertEquals(Status.pending, col(missed, DbInfo.COLUMN_STATUS))
-        assertEquals(Status.upcoming, col(later, DbInfo.COLUMN_STATUS))
-        assert(col(hourly, DbInfo.COLUMN_TIME).toLong() > now)
+        assertEquals(Status.pending, storedColumn(ctx, missed, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.upcoming, storedColumn(ctx, later, DbInfo.COLUMN_STATUS))
+        assert(storedColumn(ctx, hourly, DbInfo.COLUMN_TIME)!!.toLong() > now)
         val nm = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals("Missed call", nm.allNotifications.single().extras.getString("android.title"))
 

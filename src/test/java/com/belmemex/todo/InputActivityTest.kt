@@ -43,7 +43,6 @@ class InputActivityTest {
     private val alarms get() = shadowOf(ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
     private fun open(intent: Intent) = Robolectric.buildActivity(InputActivity::class.java, intent).setup().get()
-    private fun openNew() = open(Intent(ctx, InputActivity::class.java).putExtra(Key.myAction, Key.toInsert).putExtra(Key.from, GROUP_WORK))
     private fun list(group: String, selection: String) = Robolectric.buildActivity(ListActivity::class.java,
         Intent(ctx, ListActivity::class.java).putExtra(Key.myAction, Key.toInsert).putExtra(Key.from, group)
             .putExtra(Key.statusGroup, Status.firstRow).putExtra(Key.selectionId, selection)).setup().get()
@@ -97,7 +96,7 @@ class InputActivityTest {
     @Test
     fun saveRefusesEmptyOrShortTextAndAPastTimeWithTheAlarmOn() {
         val now = Calendar.getInstance()
-        val a = openNew()
+        val a = newTaskScreen(ctx)
         val et = a.findViewById<EditText>(R.id.et_task)
         click(a, R.id.btn_save)
         assertEquals(ctx.getString(R.string.enter_something), et.error.toString())
@@ -115,7 +114,7 @@ class InputActivityTest {
 
     @Test
     fun j3DailyTillADateMovesToTheChosenDayAndSetsARepeatingAlarm() {
-        val a = openNew()
+        val a = newTaskScreen(ctx)
         val start = todayAt(9, 1)
         pickTime(a, cal(start))
         click(a, R.id.tv_repeat_ll)
@@ -173,7 +172,7 @@ class InputActivityTest {
     fun j4VoiceTextContactNumberAndNotesAreSaved() {
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO)
         Robolectric.buildContentProvider(FakeContacts::class.java).create(ContactsContract.AUTHORITY)
-        val a = openNew()
+        val a = newTaskScreen(ctx)
         click(a, R.id.btn_voice)
         speak("Call Ann about the keys")
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rl_choose_contact).visibility)

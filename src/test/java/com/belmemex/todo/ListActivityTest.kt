@@ -56,8 +56,6 @@ class ListActivityTest {
         else -> emptyList()
     }
 
-    private fun stored(id: String, column: String) =
-        DbHelper(ctx).getRecorde(id).run { if (moveToFirst()) getString(getColumnIndex(column)) else null }
 
     @Test
     fun groupListFromHomeShowsDaysFromTodayWithCountsOldTasksAndAdd() {
@@ -204,14 +202,14 @@ class ListActivityTest {
         assertEquals("tel:5551234", shadowOf(activity).nextStartedActivity.dataString)
         sheet.findViewById<View>(R.id.btn_cancel).performClick()
         idle()
-        assertEquals("""[{"subtask":"milk","done":true},{"subtask":"eggs","done":false}]""", stored(id, DbInfo.COLUMN_SUBTASK))
+        assertEquals("""[{"subtask":"milk","done":true},{"subtask":"eggs","done":false}]""", storedColumn(ctx, id, DbInfo.COLUMN_SUBTASK))
 
         val icon = rowView(list, "Buy food").findViewById<ImageView>(R.id.img_inner_priority)
         assertEquals(R.drawable.ic_upcommingtime_list, shadowOf(icon.drawable).createdFromResId)
         sheet = openSheet(list, "Buy food")
         sheet.findViewById<View>(R.id.tv_Done).performClick()
         assertEquals(false, sheet.isShowing)
-        assertEquals(Status.done, stored(id, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
         assertEquals(0, alarms.size)
         assertTrue(texts(activity.window.decorView).contains("Done !"))
         idle(800)
@@ -238,13 +236,13 @@ class ListActivityTest {
         sheet = openSheet(list, "Buy food")
         sheet.findViewById<View>(R.id.btn_delete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals("Buy food", stored(id, DbInfo.COLUMN_TEXT))
+        assertEquals("Buy food", storedColumn(ctx, id, DbInfo.COLUMN_TEXT))
 
         sheet = openSheet(list, "Buy food")
         sheet.findViewById<View>(R.id.btn_delete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(null, stored(id, DbInfo.COLUMN_TEXT))
+        assertEquals(null, storedColumn(ctx, id, DbInfo.COLUMN_TEXT))
         assertEquals(0, alarms.size)
         assertEquals(0, list.expandableListAdapter.groupCount)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.img_thinker).visibility)

@@ -38,8 +38,6 @@ class ListTillYesterdayActivityTest {
 
     private fun texts(a: ListTillYesterdayActivity) = rows(a).map { it.findViewById<TextView>(R.id.tv_text).text.toString() }
 
-    private fun column(id: String, col: String) = DbHelper(ctx).getRecorde(id).run { moveToFirst(); getString(getColumnIndex(col)) }
-
     private fun confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -61,7 +59,7 @@ class ListTillYesterdayActivityTest {
 
         rows(a)[2].findViewById<View>(R.id.tv_mark_as_done).performClick()
         confirm()
-        assertEquals(Status.done, column(p, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, p, DbInfo.COLUMN_STATUS))
         rows(a)[0].performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.bottom_layout).visibility)
         assertEquals("(1)", a.findViewById<TextView>(R.id.cb_select_all).text.toString())
@@ -109,7 +107,7 @@ class ListTillYesterdayActivityTest {
         val on = insertTask(ctx, "Alarm on", todayAt(10, -2) + 25 * 60000, GROUP_WORK)
         val a = open()
         assertEquals(listOf("Last ms", "Alarm on"), texts(a))
-        assertEquals(Status.upcoming, column(on, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.upcoming, storedColumn(ctx, on, DbInfo.COLUMN_STATUS))
 
         rows(a).forEach { it.performClick() }
         a.findViewById<View>(R.id.tv_moveto_date).performClick()
@@ -119,8 +117,8 @@ class ListTillYesterdayActivityTest {
         d.findViewById<View>(R.id.tv_apply).performClick()
         assertEquals(" 2 " + a.getString(R.string.item_moved_to) + " " + formatMillisToDate(to.timeInMillis.toString(), a),
                 ShadowToast.getTextOfLatestToast())
-        assertEquals((todayAt(10, 3) + 25 * 60000).toString(), column(on, DbInfo.COLUMN_TIME))
-        assertEquals(Status.upcoming, column(last, DbInfo.COLUMN_STATUS))
+        assertEquals((todayAt(10, 3) + 25 * 60000).toString(), storedColumn(ctx, on, DbInfo.COLUMN_TIME))
+        assertEquals(Status.upcoming, storedColumn(ctx, last, DbInfo.COLUMN_STATUS))
         assertEquals(listOf<String>(), texts(a))
     }
 }

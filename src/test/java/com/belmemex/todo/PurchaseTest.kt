@@ -82,7 +82,7 @@ class PurchaseTest {
         val id = insertTask(ctx, "Water the plants", todayAt(12), GROUP_WORK)
         val list = Robolectric.buildActivity(ListActivity::class.java, Intent(ctx, ListActivity::class.java)
                 .putExtra(Key.from, GROUP_WORK).putExtra(Key.statusGroup, Status.firstRow).putExtra(Key.selectionId, "0")).setup().get()
-        val task = newTaskScreen()
+        val task = newTaskScreen(ctx)
         val reminder = Robolectric.buildActivity(TransparentActivity::class.java, Intent(ctx, TransparentActivity::class.java)
                 .putExtra(Key.id, id.toInt()).putExtra(Key.reminderGroup, GROUP_WORK)).setup().get()
         for (screen in listOf(list, task, reminder)) {
@@ -97,8 +97,4 @@ class PurchaseTest {
         assertEquals(View.GONE, list.findViewById<View>(R.id.adView).visibility)
         assertEquals(View.INVISIBLE, task.findViewById<View>(R.id.adView).visibility)
     }
-
-    private fun newTaskScreen(): InputActivity = Robolectric.buildActivity(InputActivity::class.java,
-            Intent(ctx, InputActivity::class.java).putExtra(Key.myAction, Key.toInsert).putExtra(Key.from, GROUP_WORK))
-            .setup().get()
 }

@@ -38,7 +38,7 @@ class TaskImageAndSubtaskTest {
 
     @Test
     fun paidImageIsPickedKeptOrDeletedSavedAsBase64AndShownInTheSheet() {
-        val activity = newTaskScreen()
+        val activity = newTaskScreen(ctx)
         activity.bp = PaidBilling(activity, P_ID_IMAGE)
         pickImage(activity)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_okay_image).performClick()
@@ -50,7 +50,7 @@ class TaskImageAndSubtaskTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_okay_image).performClick()
         val id = save(activity, "Frame the photo")
 
-        val stored = Convert.decodeBase64(column(id, DbInfo.COLUMN_IMAGE))
+        val stored = Convert.decodeBase64(storedColumn(ctx, id, DbInfo.COLUMN_IMAGE))
         assertEquals(listOf(3, 2), listOf(stored.width, stored.height))
         val sheet = openSheet(id)
         sheet.findViewById<BottomNavigationView>(R.id.bnv_content_navigation).selectedItemId = R.id.image
@@ -66,7 +66,7 @@ class TaskImageAndSubtaskTest {
 
     @Test
     fun paidSubTaskListIsEditedAppliedSavedAndListedInTheSheet() {
-        val activity = newTaskScreen()
+        val activity = newTaskScreen(ctx)
         activity.bp = PaidBilling(activity, P_ID_SUBTASK)
         val popup = openSubTasks(activity, "Milk", "Bread", "Eggs")
         val rows = popup.findViewById<LinearLayout>(R.id.ll_subtask)
@@ -77,7 +77,7 @@ class TaskImageAndSubtaskTest {
         assertEquals(ctx.getString(R.string.show_list), activity.findViewById<TextView>(R.id.tv_subtask_tv).text)
         val id = save(activity, "Shopping")
 
-        val stored = Gson().fromJson(column(id, DbInfo.COLUMN_SUBTASK), Array<Subtask>::class.java)
+        val stored = Gson().fromJson(storedColumn(ctx, id, DbInfo.COLUMN_SUBTASK), Array<Subtask>::class.java)
         assertEquals(listOf("Milk" to false, "Bread" to true), stored.map { it.subtask to it.isDone })
         val listed = openSheet(id).findViewById<LinearLayout>(R.id.ll_sub_task)
         assertEquals(listOf("Milk" to false, "Bread" to true), (0 until listed.childCount).map {
@@ -88,7 +88,7 @@ class TaskImageAndSubtaskTest {
 
     @Test
     fun unpaidImageAndSubTaskListAreRefusedWithTheOffer() {
-        val activity = newTaskScreen()
+        val activity = newTaskScreen(ctx)
         pickImage(activity)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_okay_image).performClick()
         assertOffer()
@@ -114,10 +114,6 @@ class TaskImageAndSubtaskTest {
         assertEquals(ctx.getString(R.string.pro_future), shadowOf(offer).title)
         assertEquals(ctx.getString(R.string.buy_now), offer.getButton(DialogInterface.BUTTON_POSITIVE).text)
     }
-
-    private fun newTaskScreen(): InputActivity = Robolectric.buildActivity(InputActivity::class.java,
-            Intent(ctx, InputActivity::class.java).putExtra(Key.myAction, Key.toInsert).putExtra(Key.from, GROUP_WORK))
-            .setup().get()
 
     /** Taps the image row and answers the picker with a 3 x 2 PNG from a content URI. */
     private fun pickImage(activity: InputActivity) {
@@ -146,12 +142,6 @@ class TaskImageAndSubtaskTest {
         activity.findViewById<EditText>(R.id.et_task).setText(text)
         activity.findViewById<View>(R.id.btn_save).performClick()
         return DbHelper(ctx).getLastRecordIdDb()
-    }
-
-    private fun column(id: String, name: String): String {
-        val c = DbHelper(ctx).getRecorde(id)
-        c.moveToFirst()
-        return c.getString(c.getColumnIndex(name)).also { c.close() }
     }
 
     /** The task's sheet, opened by the list for the selected task. */

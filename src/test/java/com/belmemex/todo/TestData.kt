@@ -3,6 +3,8 @@ package com.belmemex.todo
 import android.content.ContentValues
 import com.anjlab.android.iab.v3.BillingProcessor
 import android.content.Context
+import android.content.Intent
+import org.robolectric.Robolectric
 import java.util.Calendar
 
 /**
@@ -25,6 +27,19 @@ fun insertTask(ctx: Context, text: String, time: Long, group: String, status: St
     helper.insertRecord(helper.writableDatabase, cv)
     return helper.getLastRecordIdDb()
 }
+
+/**
+ * A column of the stored row, or null once the row is gone.
+ */
+fun storedColumn(ctx: Context, id: String, column: String): String? =
+    DbHelper(ctx).getRecorde(id).use { if (it.moveToFirst()) it.getString(it.getColumnIndex(column)) else null }
+
+/**
+ * The task screen opened to add a Work task, as the + button opens it.
+ */
+fun newTaskScreen(ctx: Context): InputActivity = Robolectric.buildActivity(InputActivity::class.java,
+        Intent(ctx, InputActivity::class.java).putExtra(Key.myAction, Key.toInsert).putExtra(Key.from, GROUP_WORK))
+        .setup().get()
 
 /**
  * Today at the given hour, whatever the time now.

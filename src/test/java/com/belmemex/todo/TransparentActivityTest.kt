@@ -35,11 +35,6 @@ class TransparentActivityTest {
 
     private fun click(a: TransparentActivity, view: Int) = a.findViewById<View>(view).performClick()
 
-    private fun col(id: String, column: String): String? {
-        val c = DbHelper(ctx).getRecorde(id)
-        return if (c.moveToFirst()) c.getString(c.getColumnIndex(column)) else null
-    }
-
     private fun set(id: String, column: String, value: String) =
         DbHelper(ctx).updateRecorde(id, ContentValues().apply { put(column, value) })
 
@@ -54,12 +49,12 @@ class TransparentActivityTest {
         val alarm = shadowOf(alarms.single().operation).savedIntent
 
         val reminder = open(id, alarm).get()
-        assertEquals(Status.pending, col(id, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.pending, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
         assertEquals("Buy milk", reminder.findViewById<TextView>(R.id.tv_reminder_text_tv).text.toString())
         assertEquals("You got a task at " + formatMillisToTime(time.toString(), ctx) + ", Today!",
             reminder.findViewById<TextView>(R.id.tv_task_time).text.toString())
         click(reminder, R.id.btn_done)
-        assertEquals(Status.done, col(id, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
         assertTrue(reminder.isFinishing)
     }
 
@@ -73,13 +68,13 @@ class TransparentActivityTest {
         val snooze = alarms.single()
         assertEquals(-id.toInt(), shadowOf(snooze.operation).requestCode)
         assertTrue(snooze.triggerAtTime - System.currentTimeMillis() in 530000..600000)
-        assertEquals(Status.upcoming, col(id, DbInfo.COLUMN_STATUS))
-        assertEquals("10", col(id, DbInfo.COLUMN_SNOZE_TIME))
+        assertEquals(Status.upcoming, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
+        assertEquals("10", storedColumn(ctx, id, DbInfo.COLUMN_SNOZE_TIME))
         assertTrue(reminder.isFinishing)
 
         val screen = open(id, shadowOf(snooze.operation).savedIntent)
         val again = screen.get()
-        assertEquals("", col(id, DbInfo.COLUMN_SNOZE_TIME))
+        assertEquals("", storedColumn(ctx, id, DbInfo.COLUMN_SNOZE_TIME))
         click(again, R.id.img_silant)
         // the screen turned off and on again: a silenced reminder stays silent and times out no more
         screen.pause().resume()
@@ -104,8 +99,8 @@ class TransparentActivityTest {
         open(urgent)
         idle(45)
         assertEquals(-urgent.toInt(), shadowOf(alarms.single().operation).requestCode)
-        assertEquals("1", col(urgent, DbInfo.COLUMN_RINGCOUNT))
-        assertEquals("5", col(urgent, DbInfo.COLUMN_SNOZE_TIME))
+        assertEquals("1", storedColumn(ctx, urgent, DbInfo.COLUMN_RINGCOUNT))
+        assertEquals("5", storedColumn(ctx, urgent, DbInfo.COLUMN_SNOZE_TIME))
 
         val rungTwice = insertTask(ctx, "Pills 2", System.currentTimeMillis(), GROUP_WORK, priority = Priority.high)
         set(rungTwice, DbInfo.COLUMN_RINGCOUNT, "2")
@@ -125,12 +120,12 @@ class TransparentActivityTest {
         assertEquals(Intent.ACTION_CALL, shadowOf(a).nextStartedActivity.action)
         idle(46)
         assertTrue(notifications.allNotifications.isEmpty())
-        assertEquals(Status.done, col(id, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
 
         val b = open(id).get()
         click(b, R.id.img_sms)
         assertEquals("sms:5551234", shadowOf(b).nextStartedActivity.dataString)
-        assertEquals(Status.done, col(id, DbInfo.COLUMN_STATUS))
+        assertEquals(Status.done, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
 
         val c = open(id).get()
         click(c, R.id.img_edit)
@@ -139,7 +134,7 @@ class TransparentActivityTest {
         assertEquals(Key.toEdit, edit.getStringExtra(Key.myAction))
 
         click(open(id).get(), R.id.btn_delete)
-        assertEquals(null, col(id, DbInfo.COLUMN_TIME))
+        assertEquals(null, storedColumn(ctx, id, DbInfo.COLUMN_TIME))
     }
 
     @Test
@@ -150,7 +145,7 @@ class TransparentActivityTest {
         val reminder = open(id)
         click(reminder.get(), R.id.btn_done)
         reminder.pause().stop().destroy()
-        assertEquals((time + 7200000).toString(), col(id, DbInfo.COLUMN_TIME))
-        assertEquals(Status.upcoming, col(id, DbInfo.COLUMN_STATUS))
+        assertEquals((time + 7200000).toString(), storedColumn(ctx, id, DbInfo.COLUMN_TIME))
+        assertEquals(Status.upcoming, storedColumn(ctx, id, DbInfo.COLUMN_STATUS))
     }
 }
